@@ -459,7 +459,7 @@ public class ServiceData extends Service {
             Log.i(TAG, "sentData: 获取音乐列表  ==  "+ob3.toString() );
             // The request id is only logged. If communicator is still null, the resulting
             // exception is caught here and nothing is sent.
-            int id = communicator.sendRequest(IPaddress, ob3.toString(), responseListener);
+            String id = communicator.sendRequest(IPaddress, ob3.toString(), responseListener);
             Log.i("newClient", "sentData: id==========================   " + id);
         } catch (Exception e) {
             e.printStackTrace();

@@ -11,8 +11,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.a.k;
-import android.support.v4.a.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Screen for local and remote music. The statics outlive this activity so that a new instance can
  * pick up the list, selection and playback state still held by the running player service.
  */
-public class MusicActivity extends android.support.v7.a.d {
+public class MusicActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Index of the playing song in the current list. -1 means none, or a file opened from outside
@@ -66,8 +66,8 @@ public class MusicActivity extends android.support.v7.a.d {
      * RecentMusicFragment and index 1 the MusicPlayerFragment, because every cast below relies on
      * that order.
      */
-    static List<k> fragments = new ArrayList<>();
-    k currentFragment;
+    static List<Fragment> fragments = new ArrayList<>();
+    Fragment currentFragment;
     ListView nameListView;
     StringListAdapter nameListAdapter;
     ImageView playListButton;
@@ -414,25 +414,25 @@ public class MusicActivity extends android.support.v7.a.d {
      */
     void showFragment(int index) {
         if (visible) {
-            k targetFragment = fragments.get(index);
-            u fragmentTransaction = e().a();
+            Fragment targetFragment = fragments.get(index);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             if (currentFragment != null) {
-                fragmentTransaction.a(currentFragment);
+                fragmentTransaction.hide(currentFragment);
             }
-            if (!targetFragment.e()) {
-                fragmentTransaction.a(R.id.fragment, targetFragment);
+            if (!targetFragment.isAdded()) {
+                fragmentTransaction.add(R.id.fragment, targetFragment);
             } else {
-                fragmentTransaction.b(targetFragment);
+                fragmentTransaction.show(targetFragment);
             }
             Log.i("newClientss", "showFragment: listFragment  =  " + fragments.size());
             currentFragment = targetFragment;
             if (index == 0) {
-                fragmentTransaction.a(fragments.get(1));
+                fragmentTransaction.hide(fragments.get(1));
             } else {
-                fragmentTransaction.a(fragments.get(0));
+                fragmentTransaction.hide(fragments.get(0));
             }
-            fragmentTransaction.b(currentFragment);
-            fragmentTransaction.a();
+            fragmentTransaction.show(currentFragment);
+            fragmentTransaction.commit();
             uiHandler.sendEmptyMessage(index);
         }
     }
@@ -516,7 +516,7 @@ public class MusicActivity extends android.support.v7.a.d {
         loadingDialog = LoadingDialog.create(MusicActivity.this);//加载提示ui
         // The first launch saves a single entry for this unit. Its album holds localIp, and the
         // album field carries the device IP for every row.
-        if (((List<Song>) PrefsUtil.getList(getApplicationContext(), "NameLists")) != null) {
+        if (((List<Song>) PrefsUtil.<Song>getList(getApplicationContext(), "NameLists")) != null) {
             nameList = PrefsUtil.getList(getApplicationContext(), "NameLists");
         } else {
             List<Song> list = new ArrayList<>();
@@ -538,7 +538,7 @@ public class MusicActivity extends android.support.v7.a.d {
             startService(dataIntent);//开启服务
         playerIntent = new Intent(this, MusicPlayerService.class);//音乐播放服务的intent
         initViews();//初始化ui
-        if (((Map<String, ArrayList<MusicItem>>) PrefsUtil.getMap(getApplicationContext(), "MusicListMap")) != null) {
+        if (((Map<String, ArrayList<MusicItem>>) PrefsUtil.<String, ArrayList<MusicItem>>getMap(getApplicationContext(), "MusicListMap")) != null) {
             Log.i("newClientss", "onCreate: musicListMap再次加载  ========================");
             ipMusicMap = PrefsUtil.getMap(getApplicationContext(), "MusicListMap");
         }

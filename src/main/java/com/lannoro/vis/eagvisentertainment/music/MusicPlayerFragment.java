@@ -3,7 +3,7 @@ package com.lannoro.vis.eagvisentertainment.music;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Now-playing screen. progressRunnable polls the static playback state in MusicActivity once a
  * second. It updates the seek bar and labels, and advances tracks according to playMode.
  */
-public class MusicPlayerFragment extends k {
+public class MusicPlayerFragment extends Fragment {
 
     String logTag = "newClient";
 
@@ -79,14 +79,14 @@ public class MusicPlayerFragment extends k {
             playedTimeText.setText(formatTime(MusicActivity.position + 1000));
             totalTimeText.setText(formatTime(MusicActivity.duration));
 
-            if(PrefsUtil.getString2(b(),"MusiceName") != null && !PrefsUtil.getString2(b(),"MusiceName").isEmpty())
+            if(PrefsUtil.getString2(getActivity(),"MusiceName") != null && !PrefsUtil.getString2(getActivity(),"MusiceName").isEmpty())
             {
-                String name = PrefsUtil.getString2(b(),"MusiceName");
+                String name = PrefsUtil.getString2(getActivity(),"MusiceName");
                 // Drops the last four characters, so a stored "song.mp3" shows as "song".
                 musicNameText.setText(name.substring(0,name.length()-4));
             }
-            if(PrefsUtil.getString2(b(),"Singer") != null && !PrefsUtil.getString2(b(),"Singer").isEmpty())
-                singerText.setText(PrefsUtil.getString2(b(),"Singer"));
+            if(PrefsUtil.getString2(getActivity(),"Singer") != null && !PrefsUtil.getString2(getActivity(),"Singer").isEmpty())
+                singerText.setText(PrefsUtil.getString2(getActivity(),"Singer"));
 
 
             // Seeing the position in this window marks a new track as started, which re-arms both
@@ -370,7 +370,7 @@ public class MusicPlayerFragment extends k {
     }
 
     @Override
-    public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.music_fragment, null);
         /**
          * 查找和初始化空间
@@ -424,7 +424,7 @@ public class MusicPlayerFragment extends k {
 
 
         // activity must be assigned before initPlayerBindings runs.
-        activity = (MusicActivity)b();
+        activity = (MusicActivity)getActivity();
         musicList = new ArrayList<>();
         Log.i(logTag, "onCreateView: currentposition   ======currentposition====== " + MusicActivity.playingIndex);
         // The loop is started only once per fragment instance, so building the view again does not
@@ -547,16 +547,16 @@ public class MusicPlayerFragment extends k {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onResume() {
+        super.onResume();
         // musicList points to the same list object as MusicActivity.serverMusicList, so clearing
         // either list empties both.
         musicList = MusicActivity.serverMusicList;
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onPause() {
+        super.onPause();
         Log.i(logTag, "onPause: 进入onPause ================================");
     }
 }

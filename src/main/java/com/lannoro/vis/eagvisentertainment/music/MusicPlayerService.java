@@ -152,14 +152,14 @@ public class MusicPlayerService extends Service implements Runnable{
                             "^.+/", ""));
                     // 如果本地音乐没有歌手信息，则记为未知歌手
                     if (MusicActivity.serverMusicList.get(MusicActivity.playingIndex)
-                            .getSinger() != null
+                            .getArtist() != null
                             && !"<unknown>".equals(MusicActivity.serverMusicList
-                            .get(MusicActivity.playingIndex).getSinger())) {
+                            .get(MusicActivity.playingIndex).getArtist())) {
                         PrefsUtil.putString(getApplicationContext(),
                                 "Singer",
                                 MusicActivity.serverMusicList
                                         .get(MusicPlayerService.playIndex)
-                                        .getSinger());
+                                        .getArtist());
                     } else {
                         PrefsUtil.putString(getApplicationContext(),
                                 "Singer", "未知歌手");

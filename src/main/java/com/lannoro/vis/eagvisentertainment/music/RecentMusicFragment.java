@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +28,7 @@ import java.util.Map;
  * Lists the tracks of the selected source. Pull-to-refresh rescans locally or asks the server, and
  * after 5 s reloads the lists from the stored map.
  */
-public class RecentMusicFragment extends k implements NLPullRefreshView.RefreshListener {
+public class RecentMusicFragment extends Fragment implements NLPullRefreshView.RefreshListener {
 
     private ListView listView;
     private NLPullRefreshView refreshView;
@@ -65,14 +65,14 @@ public class RecentMusicFragment extends k implements NLPullRefreshView.RefreshL
                         // requested from selectedIp.
                         if(file.exists())
                         {
-                            MusicActivity activity = (MusicActivity) b();
+                            MusicActivity activity = (MusicActivity) getActivity();
                             activity.playMusic(position, file_loc, MusicActivity.selectedIp, 0);
                             Log.i(TAG, "onItemClick: 没有去下载");
                             activity.showFragment(1);
                         }
                         else
                         {
-                            MusicActivity activity = (MusicActivity) b();
+                            MusicActivity activity = (MusicActivity) getActivity();
                             Log.e(TAG, "onItemClick: list.get(position).getUrl() =  "+MusicActivity.selectedIp );
                             activity.showLoading();
                             activity.sendStopCommand();
@@ -85,7 +85,7 @@ public class RecentMusicFragment extends k implements NLPullRefreshView.RefreshL
                     else
                     {
                         MusicActivity.isRemotePlayback = false;
-                        MusicActivity activity = (MusicActivity) b();
+                        MusicActivity activity = (MusicActivity) getActivity();
                         activity.playMusic(position, MusicActivity.serverMusicList.get(position).getPath(), MusicActivity.localIp, 0);
                         activity.showFragment(1);
                     }
@@ -100,7 +100,7 @@ public class RecentMusicFragment extends k implements NLPullRefreshView.RefreshL
         updateHandler.sendEmptyMessage(0);
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
         View view = inflater.inflate(R.layout.recently_fragment, null);
 
         musicItems = new ArrayList<MusicItem>();
@@ -111,7 +111,7 @@ public class RecentMusicFragment extends k implements NLPullRefreshView.RefreshL
         refreshView.setRefreshListener(this);
 
         if(musicItems != null) {
-            adapter = new MusicAdapter(b(), musicItems);
+            adapter = new MusicAdapter(getActivity(), musicItems);
             listView.setAdapter(adapter);
         }
         /**
@@ -125,18 +125,18 @@ public class RecentMusicFragment extends k implements NLPullRefreshView.RefreshL
     @Override
     public void onRefresh(NLPullRefreshView view) {
         Log.i("newClient", "onRefresh: 下拉刷新   = = = = = = = ====  ");
-        MusicActivity activity = (MusicActivity) b();
+        MusicActivity activity = (MusicActivity) getActivity();
         // When selectedIp equals localIp, the source is local. A MediaStore scan comes first, a
         // file-system scan follows if that finds nothing, and the result is saved to the map.
         if(MusicActivity.selectedIp.equals(MusicActivity.localIp))
         {
-            MediaScanner mediaScanner = new MediaScanner(b());
+            MediaScanner mediaScanner = new MediaScanner(getActivity());
             MusicActivity.serverMusicList = new ArrayList<>();
             MusicActivity.serverMusicList = mediaScanner.scanAudioFiles();
             if(MusicActivity.serverMusicList == null || MusicActivity.serverMusicList.isEmpty())
                 activity.scanMusicFiles(Environment.getExternalStorageDirectory());
             musicListMap.put(MusicActivity.localIp, MusicActivity.serverMusicList);
-            PrefsUtil.putMap(b(), "MusicListMap", musicListMap);
+            PrefsUtil.putMap(getActivity(), "MusicListMap", musicListMap);
         }
         else
         {
@@ -155,7 +155,7 @@ public class RecentMusicFragment extends k implements NLPullRefreshView.RefreshL
             refreshView.finishRefresh();
             // Replaces the in-memory map with the saved one. Remote lists only appear if they were
             // saved under "MusicListMap" before this point.
-            musicListMap = PrefsUtil.getMap(b(), "MusicListMap");
+            musicListMap = PrefsUtil.getMap(getActivity(), "MusicListMap");
             // Clears the shared lists in place, so every holder of those list objects sees them
             // emptied.
             if(MusicActivity.serverMusicList != null)
@@ -200,7 +200,7 @@ public class RecentMusicFragment extends k implements NLPullRefreshView.RefreshL
             else
                 musicItems.clear();
             musicItems.addAll(MusicActivity.currentMusicList);
-            adapter = new MusicAdapter(b(), musicItems);
+            adapter = new MusicAdapter(getActivity(), musicItems);
             if(listView != null)
             listView.setAdapter(adapter);
         }

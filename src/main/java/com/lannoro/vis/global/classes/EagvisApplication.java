@@ -148,7 +148,7 @@ public class EagvisApplication extends Application{
                         appVersionCode="0";
                         appVersionName="0.0.1";
                     }
-                    URL url=new URL(updateUrl+"APPNAME="+appName+"&VERSIONCODE="+appVersionCode+"&VERSIONNAME="+appVersionName);
+                    URL url=new URL(System.getProperty("eagvis.updateUrl",updateUrl)+"APPNAME="+appName+"&VERSIONCODE="+appVersionCode+"&VERSIONNAME="+appVersionName);
                     URLConnection connection = url.openConnection();
                     connection.setDoInput(true);
                     connection.setReadTimeout(8000);
