@@ -33,11 +33,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part that Robolectric does not do itself, used by Start and by the tests: a new process (the app's
  * process-wide statics cleared), the update address and the communication bind pointed at the stand-ins under
- * stubs/, startService intents delivered to the app's own services (one instance each, onCreate once, then
+ * stubs/, startService intents delivered (through HostContext) to the app's own services (one instance each, onCreate once, then
  * onStartCommand), bindService for MusicPlayerService answered with its own binder, and a plain stand-in for the
  * media decoder: a file plays for as long as its size takes at 128 kbit/s. Run the test class with
  * {@code @LazyApplication(ON)} so that start() runs before EagvisApplication.onCreate.
@@ -49,19 +50,23 @@ public final class AppHost {
     public static Application app;
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static final List<String> created = new ArrayList<>();
-    private static Thread.UncaughtExceptionHandler jvmHandler;
     private static int startId = 0;
 
     private AppHost() {
     }
 
-    /** Starts the app's process; the update server holds no versions until a caller gives them. */
+    /** Starts the app's process, with an update server that holds no versions. */
     public static Application start() throws Exception {
+        return start(new UpdateServer());
+    }
+
+    /** Starts the app's process, with the update address pointed at server. */
+    public static Application start(UpdateServer server) throws Exception {
         newProcess();
         if (updates != null) {
             updates.stop();
         }
-        updates = new UpdateServer();
+        updates = server;
         System.setProperty("eagvis.updateUrl", updates.url());
         app = RuntimeEnvironment.getApplication();
 
@@ -105,24 +110,23 @@ public final class AppHost {
         return controller;
     }
 
-    /** Runs the main looper and delivers started services until the app's own threads are done too. */
+    /** Runs the main looper until it and the app's own threads are done. */
     public static void idle() {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (deliverStartedServices()) {
-                continue;
-            }
             if (!appThreadsBusy()) {
-                return;
-            }
-            if (System.currentTimeMillis() > deadline) {
+                if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                    return;
+                }
+            } else if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("the app's threads are still busy after 10 s");
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+            } else {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
             }
         }
     }
@@ -135,10 +139,13 @@ public final class AppHost {
         }
     }
 
-    /** The texts of the TextViews shown under view, top to bottom. */
+    /** The texts of the visible TextViews under view, top to bottom. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -148,8 +155,8 @@ public final class AppHost {
         return texts;
     }
 
-    private static boolean deliverStartedServices() {
-        boolean delivered = false;
+    /** Delivers the started services' intents (HostContext posts this on each startService). */
+    static void deliverStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
@@ -157,14 +164,14 @@ public final class AppHost {
             if (service == null) {
                 continue; // another app's service (Robolectric lists binds too): the stand-in answers those
             }
+            // the service's own calls, without the controller's idling of the main looper between them
             if (!created.contains(name)) {
                 created.add(name);
-                service.create();
+                ReflectionHelpers.callInstanceMethod(service, "attach");
+                service.get().onCreate();
             }
-            service.withIntent(intent).startCommand(0, ++startId);
-            delivered = true;
+            service.get().onStartCommand(intent, 0, ++startId);
         }
-        return delivered;
     }
 
     /** Whether a thread other than this one runs the app's code (MusicPlayerService's polling thread aside). */
@@ -185,10 +192,8 @@ public final class AppHost {
 
     /** Clears what a new process would not hold: the app's process-wide statics. */
     private static void newProcess() throws Exception {
-        if (jvmHandler == null) {
-            jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
-        }
-        Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
+        // Android's own last handler, which the app's CrashHandler hands on to: it logs the crash
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> System.err.println("FATAL EXCEPTION: " + thread.getName() + ": " + e));
         set(MusicActivity.class, "playingIndex", -1);
         set(MusicActivity.class, "isPlaying", false);
         set(MusicActivity.class, "serverMusicList", new ArrayList<>());
