@@ -1,18 +1,18 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aars: their classes go to target/classes (androidx.test's,
-# which Robolectric brings, to target/test-classes), their res folders and packages to Debian's aapt,
+# which Robolectric brings, to target/test-libs), their res folders and packages to Debian's aapt,
 # which makes R for the app and each AAR package, and the resource package that Robolectric loads.
 set -euo pipefail
 out=target
 rm -rf $out/aar $out/generated-sources/r
-mkdir -p $out/aar $out/classes $out/test-classes/com/android/tools $out/generated-sources/r $out/assets
+mkdir -p $out/aar $out/classes $out/test-libs $out/test-classes/com/android/tools $out/generated-sources/r $out/assets
 res=(-S src/main/res)
 pkgs=()
 for aar in $(cd $out/aars && find * -name '*.aar' | sort); do
   dir=$out/aar/${aar%.aar}; mkdir -p "$dir"
   unzip -qo "$out/aars/$aar" -d "$dir"
   if [[ $aar == androidx/test/* ]]; then
-    unzip -qo "$dir/classes.jar" -d $out/test-classes -x 'META-INF/*'
+    unzip -qo "$dir/classes.jar" -d $out/test-libs -x 'META-INF/*'
     continue
   fi
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d $out/classes -x 'META-INF/*'

@@ -10,8 +10,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
 /**
- * The host's startService: as Android does, the service gets the intent later on the main thread, in the order
- * of the calls (so before the connection of a bindService made after it). Set in robolectric.properties.
+ * The host's startService: as Android does, the service gets a copy of the intent as it was at the call, later on
+ * the main thread, in the order of the calls (so before the connection of a bindService made after it). Set in
+ * robolectric.properties.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class HostContext extends ShadowContextImpl {
@@ -19,7 +20,7 @@ public class HostContext extends ShadowContextImpl {
     @Implementation
     @Override
     protected ComponentName startService(Intent service) {
-        ComponentName name = super.startService(service);
+        ComponentName name = super.startService(new Intent(service));
         new Handler(Looper.getMainLooper()).post(AppHost::deliverStartedServices);
         return name;
     }

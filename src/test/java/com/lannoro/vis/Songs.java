@@ -11,6 +11,15 @@ public final class Songs {
     private Songs() {
     }
 
+    /** Where a phone's song is kept on the head unit. */
+    public static String path(String ip, String title) {
+        return "Eagvis/Temp/" + ip + "/" + title;
+    }
+
+    public static File file(String ip, String title) {
+        return new File(Environment.getExternalStorageDirectory(), path(ip, title));
+    }
+
     public static File put(String path, long bytes) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
