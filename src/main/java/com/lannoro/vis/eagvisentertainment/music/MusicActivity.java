@@ -638,7 +638,7 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
         // A data URI means the activity was opened on a file. The file plays with index -1 because
         // it may not be in the list.
         if (uri != null) {
-            currentMusicList = ipMusicMap.get(localIp);
+            currentMusicList = ipMusicMap.get(localIp) != null ? ipMusicMap.get(localIp) : currentMusicList;
             Log.i("newClient", "musicsMainList: 文件点击进入  ===musicsMainList  ===  " + currentMusicList);
             ((RecentMusicFragment) fragments.get(0)).notifyListUpdate();
             playMusic(-1, uri.getPath(), localIp, 0);

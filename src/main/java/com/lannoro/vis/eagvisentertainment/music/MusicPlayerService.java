@@ -151,10 +151,10 @@ public class MusicPlayerService extends Service implements Runnable{
                             "MusiceName", url.replaceAll(
                             "^.+/", ""));
                     // 如果本地音乐没有歌手信息，则记为未知歌手
-                    if (MusicActivity.serverMusicList.get(MusicActivity.playingIndex)
+                    if (MusicActivity.serverMusicList.get(MusicPlayerService.playIndex)
                             .getArtist() != null
                             && !"<unknown>".equals(MusicActivity.serverMusicList
-                            .get(MusicActivity.playingIndex).getArtist())) {
+                            .get(MusicPlayerService.playIndex).getArtist())) {
                         PrefsUtil.putString(getApplicationContext(),
                                 "Singer",
                                 MusicActivity.serverMusicList

@@ -135,6 +135,7 @@ public class RecentMusicFragment extends Fragment implements NLPullRefreshView.R
             MusicActivity.serverMusicList = mediaScanner.scanAudioFiles();
             if(MusicActivity.serverMusicList == null || MusicActivity.serverMusicList.isEmpty())
                 activity.scanMusicFiles(Environment.getExternalStorageDirectory());
+            musicListMap = PrefsUtil.getMap(getActivity(), "MusicListMap");
             musicListMap.put(MusicActivity.localIp, MusicActivity.serverMusicList);
             PrefsUtil.putMap(getActivity(), "MusicListMap", musicListMap);
         }

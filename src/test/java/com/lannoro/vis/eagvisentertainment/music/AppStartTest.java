@@ -9,11 +9,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lannoro.vis.Songs;
 import com.lannoro.vis.eagvisentertainment.R;
@@ -23,6 +25,7 @@ import com.lannoro.vis.global.crash.CrashHandler;
 import com.lannoro.vis.host.AppHost;
 import com.lannoro.vis.update.UpdateServer;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -85,6 +90,22 @@ public class AppStartTest {
         assertTrue(songs.contains("Adele-Hello.mp3") && songs.contains("Adele") && songs.contains("Intro.mp3"));
         Map<String, ArrayList<MusicItem>> saved = PrefsUtil.getMap(activity, "MusicListMap");
         assertEquals(2, saved.get(MusicActivity.localIp).size());
+    }
+
+    @Test
+    public void openingAnAudioFileOnAFirstStartPlaysIt() throws Exception {
+        AppHost.start();
+        Songs.put("Adele-Hello.mp3", 3_200_000);
+        File file = Songs.put("Download/Beyond-Sea.mp3", 1_600_000);
+        MusicActivity activity = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).get();
+        AppHost.advance(1000);
+
+        assertEquals(-1, MusicActivity.playingIndex);
+        assertEquals(DataSource.toDataSource(file.getAbsolutePath()), shadowOf(MusicPlayerService.mediaPlayer).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(MusicPlayerService.mediaPlayer).getState());
+        assertEquals("Beyond-Sea", ((TextView) activity.findViewById(R.id.musicName)).getText().toString());
+        assertEquals("Beyond", ((TextView) activity.findViewById(R.id.musicPerson)).getText().toString());
+        assertEquals(2, MusicActivity.currentMusicList.size());
     }
 
     /** MediaStore's rows, as a media provider gives them. */

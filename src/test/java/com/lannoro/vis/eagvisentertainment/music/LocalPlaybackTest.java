@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -165,17 +163,5 @@ public class LocalPlaybackTest {
         assertEquals(intro.getAbsolutePath(), playing());
         assertTrue(MusicPlayerService.mediaPlayer.getCurrentPosition() < 5_000);
         assertEquals(ShadowMediaPlayer.State.STARTED, state());
-    }
-
-    @Test
-    public void openingAnAudioFilePlaysIt() throws Exception {
-        File file = Songs.put("Download/Beyond-Sea.mp3", 1_600_000);
-        activity = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).get();
-        AppHost.advance(1000);
-        assertEquals(-1, MusicActivity.playingIndex);
-        assertEquals(DataSource.toDataSource(file.getAbsolutePath()), shadowOf(MusicPlayerService.mediaPlayer).getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, state());
-        assertEquals("Beyond-Sea", text(R.id.musicName));
-        assertEquals("Beyond", text(R.id.musicPerson));
     }
 }

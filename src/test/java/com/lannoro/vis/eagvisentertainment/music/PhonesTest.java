@@ -102,6 +102,16 @@ public class PhonesTest {
         }
     }
 
+    /** STOP pauses, PALYS resumes, FASTFORWARD seeks. */
+    private void stopResumeSeek() throws Exception {
+        command("{\"EAGVIS\":\"STOP\"}");
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(MusicPlayerService.mediaPlayer).getState());
+        command("{\"EAGVIS\":\"PALYS\"}");
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(MusicPlayerService.mediaPlayer).getState());
+        command("{\"EAGVIS\":\"FASTFORWARD\",\"progress\":30000}");
+        assertEquals(30000, MusicPlayerService.mediaPlayer.getCurrentPosition());
+    }
+
     private List<String> deviceRows() {
         return AppHost.texts(activity.findViewById(R.id.list_Name));
     }
@@ -159,12 +169,7 @@ public class PhonesTest {
         assertEquals(Songs.file(ANN, "Wave.mp3").getAbsolutePath(), playing());
         assertTrue(activity.findViewById(R.id.image_play).isShown());
 
-        command("{\"EAGVIS\":\"STOP\"}");
-        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(MusicPlayerService.mediaPlayer).getState());
-        command("{\"EAGVIS\":\"PALYS\"}");
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(MusicPlayerService.mediaPlayer).getState());
-        command("{\"EAGVIS\":\"FASTFORWARD\",\"progress\":30000}");
-        assertEquals(30000, MusicPlayerService.mediaPlayer.getCurrentPosition());
+        stopResumeSeek();
         command("{\"EAGVIS\":\"SWITCHMODE\"}");
         assertEquals(R.drawable.assistor_1, shadowOf(activity.findViewById(R.id.image_switch).getBackground()).getCreatedFromResId());
     }
@@ -245,20 +250,19 @@ public class PhonesTest {
     @Test
     public void withTheScreenClosedPhoneCommandsDriveThePlayerService() throws Exception {
         annSendsHerList();
-        Songs.put(Songs.path(ANN, "Wave.mp3"), 1_600_000);
-        command(paly("PALY", ANN, "Wave.mp3", 0));
+        // the third of three local songs plays when the screen closes
+        Songs.put("Beyond-Sea.mp3", 1_600_000);
+        Songs.put("Clouds.mp3", 1_600_000);
+        PullRefreshTest.pull(activity, 300);
+        AppHost.advance(5000);
+        tapSong(2);
         screen.pause().stop().destroy();
         AppHost.idle();
         Songs.put(Songs.path(ANN, "Tide.mp3"), 1_600_000);
         command(paly("PALY", ANN, "Tide.mp3", 1));
         assertEquals(Songs.file(ANN, "Tide.mp3").getAbsolutePath(), playing());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(MusicPlayerService.mediaPlayer).getState());
-        command("{\"EAGVIS\":\"STOP\"}");
-        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(MusicPlayerService.mediaPlayer).getState());
-        command("{\"EAGVIS\":\"PALYS\"}");
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(MusicPlayerService.mediaPlayer).getState());
-        command("{\"EAGVIS\":\"FASTFORWARD\",\"progress\":30000}");
-        assertEquals(30000, MusicPlayerService.mediaPlayer.getCurrentPosition());
+        stopResumeSeek();
     }
 
     @Test
