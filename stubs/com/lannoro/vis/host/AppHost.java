@@ -38,10 +38,10 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host's part that Robolectric does not do itself, used by Start and by the tests: a new process (the app's
  * process-wide statics cleared), the update address and the communication bind pointed at the stand-ins under
- * stubs/, startService intents delivered (through HostContext) to the app's own services (one instance each, onCreate once, then
- * onStartCommand), bindService for MusicPlayerService answered with its own binder, and a plain stand-in for the
- * media decoder: a file plays for as long as its size takes at 128 kbit/s. Run the test class with
- * {@code @LazyApplication(ON)} so that start() runs before EagvisApplication.onCreate.
+ * stubs/, startService intents delivered (through HostContext) to the app's own services (one instance each,
+ * onCreate once, then onStartCommand), bindService for MusicPlayerService answered with its own binder, and a plain
+ * stand-in for the media decoder: a file plays for as long as its size takes at 128 kbit/s. Run the test class
+ * with {@code @LazyApplication(ON)} so that start() runs before EagvisApplication.onCreate.
  */
 public final class AppHost {
 
