@@ -38,10 +38,11 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host's part that Robolectric does not do itself, used by Start and by the tests: a new process (the app's
  * process-wide statics cleared), the update address and the communication bind pointed at the stand-ins under
- * stubs/, startService intents delivered (through HostContext) to the app's own services (one instance each,
- * onCreate once, then onStartCommand), bindService for MusicPlayerService answered with its own binder, and a plain
- * stand-in for the media decoder: a file plays for as long as its size takes at 128 kbit/s. Run the test class
- * with {@code @LazyApplication(ON)} so that start() runs before EagvisApplication.onCreate.
+ * stubs/, startService intents (and only those) delivered through HostContext to the app's own services (one
+ * instance each, onCreate once, then onStartCommand), bindService for MusicPlayerService answered with its own
+ * binder, unbindService without onServiceDisconnected, and a plain stand-in for the media decoder (with
+ * HostPlayer): a file plays for as long as its size takes at 128 kbit/s. Run the test class with
+ * {@code @LazyApplication(ON)} so that start() runs before EagvisApplication.onCreate.
  */
 public final class AppHost {
 
@@ -86,6 +87,7 @@ public final class AppHost {
         ServiceController<MusicPlayerService> player = Robolectric.buildService(MusicPlayerService.class);
         services.put(MusicPlayerService.class.getName(), player);
         Intent playerIntent = new Intent(app, MusicPlayerService.class);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on Android
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(playerIntent, playerIntent.getComponent(), player.get().onBind(playerIntent));
 
         Field source = DataSource.class.getDeclaredField("dataSource");
@@ -155,36 +157,41 @@ public final class AppHost {
         return texts;
     }
 
-    /** Delivers the started services' intents (HostContext posts this on each startService). */
-    static void deliverStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> service = services.get(name);
-            if (service == null) {
-                continue; // another app's service (Robolectric lists binds too): the stand-in answers those
-            }
-            // the service's own calls, without the controller's idling of the main looper between them
-            if (!created.contains(name)) {
-                created.add(name);
-                ReflectionHelpers.callInstanceMethod(service, "attach");
-                service.get().onCreate();
-            }
-            service.get().onStartCommand(intent, 0, ++startId);
+    /** Delivers one startService intent to the app's own service (HostContext posts this on each startService). */
+    static void deliver(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = services.get(name);
+        if (service == null) {
+            return; // another app's service: its stand-in answers binds only
         }
+        // the service's own calls, without the controller's idling of the main looper between them
+        if (!created.contains(name)) {
+            created.add(name);
+            ReflectionHelpers.callInstanceMethod(service, "attach");
+            service.get().onCreate();
+        }
+        service.get().onStartCommand(intent, 0, ++startId);
     }
 
-    /** Whether a thread other than this one runs the app's code (MusicPlayerService's polling thread aside). */
+    /**
+     * Whether a thread other than this one runs the app's code (MusicPlayerService's polling thread aside), or is one
+     * of this thread's group (where the app's threads are) that has started and not yet reached code of its own.
+     */
     private static boolean appThreadsBusy() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             if (thread.getKey() == Thread.currentThread()) {
                 continue;
             }
+            boolean begun = false;
             for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().startsWith("com.lannoro.vis.")
                         && !frame.getClassName().startsWith(MusicPlayerService.class.getName())) {
                     return true;
                 }
+                begun |= !frame.getClassName().equals(Thread.class.getName());
+            }
+            if (!begun && thread.getKey().getThreadGroup() == Thread.currentThread().getThreadGroup()) {
+                return true;
             }
         }
         return false;

@@ -245,6 +245,7 @@ public class MusicPlayerService extends Service implements Runnable{
                 PrefsUtil.putString(getApplicationContext(),
                         "MusiceName", url.replaceAll(
                         "^.+/", ""));
+                songName = url.replaceAll("^.+/", "");
                 mediaPlayer.pause();
                 startPlayback();
             } else if (command.equals("1")) {

@@ -2,10 +2,12 @@ package com.lannoro.vis.eagvisentertainment.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.widget.ListView;
 
 import com.lannoro.vis.Songs;
@@ -263,6 +265,25 @@ public class PhonesTest {
         assertEquals(Songs.file(ANN, "Tide.mp3").getAbsolutePath(), playing());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(MusicPlayerService.mediaPlayer).getState());
         stopResumeSeek();
+    }
+
+    @Test
+    public void reopenedWhileThePlayerServicePlaysTheScreenTakesItOver() throws Exception {
+        annSendsHerList();
+        tapSong(0);
+        screen.pause().stop().destroy();
+        AppHost.idle();
+        Songs.put(Songs.path(ANN, "Wave.mp3"), 1_600_000);
+        command(paly("PALY", ANN, "Wave.mp3", 0));
+        MediaPlayer player = MusicPlayerService.mediaPlayer;
+
+        activity = AppHost.launch(null).get();
+        assertTrue(activity.findViewById(R.id.image_play).isShown());
+        ListView rows = activity.findViewById(R.id.list_Name);
+        assertEquals(R.drawable.dise_1, shadowOf(rows.getChildAt(1).findViewById(R.id.lin_bg).getBackground()).getCreatedFromResId());
+        command("{\"EAGVIS\":\"STOP\"}");
+        assertSame(player, MusicPlayerService.mediaPlayer);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
     }
 
     @Test
