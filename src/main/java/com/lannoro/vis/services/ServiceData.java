@@ -99,7 +99,7 @@ public class ServiceData extends Service {
         String datas = "";
         // Messages starting with "@#@" are commands and go to getCommandText. Every other
         // non-empty text is one fragment of a reply, buffered until a fragment ends in "@".
-        if (response != null && !response.equals("") && !response.substring(0, 3).equals("@#@")) {
+        if (response != null && !response.equals("") && !response.startsWith("@#@")) {
             responseParts.add(response);
             String op = response.substring(response.length() - 1, response.length());
             Log.e("newClient", "getResponseResult: datas  === "+op );
@@ -594,6 +594,7 @@ public class ServiceData extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(monitorReceiver);
     }
 
    class MonitorReceiver extends BroadcastReceiver{

@@ -69,6 +69,9 @@ public class MediaScanner {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return musicList ;
     }
 

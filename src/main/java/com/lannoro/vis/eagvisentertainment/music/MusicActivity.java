@@ -124,7 +124,7 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
     };
     /**
      * Copies the duration and position into the statics, then posts itself again, so readers see
-     * values at most about 100 ms old.
+     * values at most about 100 ms old. onDestroy stops it.
      */
     Runnable progressUpdater = new Runnable() {
         @Override
@@ -571,15 +571,21 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
                         if (currentMusicList != null && !currentMusicList.isEmpty()) {
                             currentMusicList.clear();
                         }
-                        serverMusicList = ipMusicMap.get(selectedIp);
+                        serverMusicList = ipMusicMap.get(selectedIp) != null ? ipMusicMap.get(selectedIp) : new ArrayList<MusicItem>();
                         currentMusicList.addAll(serverMusicList);
                         currentIp = selectedIp;
                         Log.i("newClientss", "run: 这是进本地   musicsServer = " + serverMusicList.size() + "     IPAdress" + currentIp);
                     }
 
-                    showFragment(0);
-                    loadingDialog.cancel();
-                    ((RecentMusicFragment) fragments.get(0)).notifyListUpdate();
+                    // Fragments, dialog and adapters are only touched on the main thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showFragment(0);
+                            loadingDialog.cancel();
+                            ((RecentMusicFragment) fragments.get(0)).notifyListUpdate();
+                        }
+                    });
                 } else {
                     if (currentIp != null) {
                         if (currentIp.equals(localIp)) {
@@ -588,17 +594,22 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
                             isRemotePlayback = true;
                         }
                         Log.i("newClientss", "进入Activity判断  IPAdress  =========  " + currentIp);
-                        showFragment(1);
-                        int indexs = 0;
-                        // The last row whose album equals currentIp wins. If none matches, row 0
-                        // stays selected.
-                        for (int i = 0; i < nameList.size(); i++) {
-                            if (nameList.get(i).getAlbum().equals(currentIp)) {
-                                indexs = i;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showFragment(1);
+                                int indexs = 0;
+                                // The last row whose album equals currentIp wins. If none matches,
+                                // row 0 stays selected.
+                                for (int i = 0; i < nameList.size(); i++) {
+                                    if (nameList.get(i).getAlbum().equals(currentIp)) {
+                                        indexs = i;
+                                    }
+                                }
+                                nameListAdapter.setSelectedPosition(indexs);
+                                ((RecentMusicFragment) fragments.get(0)).notifyListUpdate();
                             }
-                        }
-                        nameListAdapter.setSelectedPosition(indexs);
-                        ((RecentMusicFragment) fragments.get(0)).notifyListUpdate();
+                        });
                     }
 
                 }
@@ -612,6 +623,7 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
         super.onDestroy();
         dataIntent.putExtra("MCA", "10");
         startService(dataIntent);
+        mainHandler.removeCallbacks(progressUpdater);
         Log.i("MusicPlayerService", "MusicActivity...onDestroy........." + "Activity结束" + Thread.currentThread().hashCode());
         // Unbinds at most once, and only after a connection was made. Unbinding a service that was
         // never bound would throw.
@@ -636,8 +648,9 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
         Intent intent = getIntent();
         Uri uri = intent.getData();
         // A data URI means the activity was opened on a file. The file plays with index -1 because
-        // it may not be in the list.
+        // it may not be in the list, and only once: the URI is dropped so a later resume keeps on.
         if (uri != null) {
+            intent.setData(null);
             currentMusicList = ipMusicMap.get(localIp) != null ? ipMusicMap.get(localIp) : currentMusicList;
             Log.i("newClient", "musicsMainList: 文件点击进入  ===musicsMainList  ===  " + currentMusicList);
             ((RecentMusicFragment) fragments.get(0)).notifyListUpdate();
@@ -750,10 +763,10 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
                     int index1 = 0;
                     int index2 = 0;
 
-                    // Three mutually exclusive cases follow. In the first, the device that went
-                    // offline was playing, so the screen falls back to the local list and clears
-                    // playingIndex. In the second, it was only selected, so the selection returns
-                    // to currentIp. In the third, it was neither.
+                    // Three cases follow. In the first, the device that went offline was playing,
+                    // so the screen falls back to the local list and clears playingIndex. In the
+                    // second, it was only selected, so the selection returns to currentIp. The
+                    // third, where it is neither, also runs after the first two.
                     if (IP.equals(currentIp)) {
                         isRemotePlayback = false;
                         isRemoteSelected = false;
@@ -773,7 +786,9 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
                         hideLoading();
                     }
                     if (IP.equals(selectedIp) && !IP.equals(currentIp)) {
-                        selectedIp = currentIp;
+                        // With nothing played yet, currentIp is null and this unit is selected.
+                        selectedIp = currentIp != null ? currentIp : localIp;
+                        isRemoteSelected = !selectedIp.equals(localIp);
                         for (int i = 0; i < nameList.size(); i++) {
                             if (nameList.get(i).getAlbum().equals(currentIp)) {
                                 index1 = i;
@@ -785,7 +800,7 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
                         if (serverMusicList != null && !serverMusicList.isEmpty()) {
                             serverMusicList.clear();
                         }
-                        serverMusicList = ipMusicMap.get(selectedIp);
+                        serverMusicList = ipMusicMap.get(selectedIp) != null ? ipMusicMap.get(selectedIp) : new ArrayList<MusicItem>();
                         currentMusicList.addAll(serverMusicList);
                     }
                     if (!IP.equals(currentIp) && !IP.equals(selectedIp)) {
@@ -799,8 +814,7 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
                     nameListAdapter = new StringListAdapter(MusicActivity.this, nameList);
                     nameListView.setAdapter(nameListAdapter);
                     Log.i("newClientss", "handleMessage:下线之后    index2   ======   " + index2);
-                    // Only the third case sets index2. After the first two cases the highlighted
-                    // row is 0.
+                    // Only the third case sets index2, so the row of currentIp is highlighted.
                     nameListAdapter.setSelectedPosition(index2);
 
                     ((RecentMusicFragment) fragments.get(0)).notifyListUpdate();

@@ -64,9 +64,9 @@ public class MusicPlayerFragment extends Fragment {
         @Override
         public void run() {
 
-            // The first 1500 ms of a track counts as playback having started. This forces the
-            // playing icon and sets MusicActivity.isPlaying.
-            if(MusicActivity.position < 1500)
+            // The first 1500 ms of a track that the player plays count as playback having started.
+            // This forces the playing icon and sets MusicActivity.isPlaying.
+            if(MusicActivity.position < 1500 && MusicPlayerService.mediaPlayer != null && MusicPlayerService.mediaPlayer.isPlaying())
                 showPlayingIcon();
 
             seekBar.setMax(MusicActivity.duration);
@@ -112,9 +112,9 @@ public class MusicPlayerFragment extends Fragment {
                             nextPrepared = false;
                         }
 
-                        // Within the last 1500 ms the next track is started; after the last index
-                        // it wraps to 0.
-                        if(MusicActivity.position > MusicActivity.duration-1500)
+                        // Within the last 1500 ms of a track that is not paused the next track is
+                        // started; after the last index it wraps to 0.
+                        if(MusicActivity.isPlaying && MusicActivity.position > MusicActivity.duration-1500)
                         {
                             Log.i(logTag, "run: 进入播放下一首音乐");
                             if (MusicActivity.serverMusicList.size() > 0) {
@@ -151,8 +151,8 @@ public class MusicPlayerFragment extends Fragment {
                         if(MusicActivity.serverMusicList != null && !MusicActivity.serverMusicList.isEmpty())
                         {
                             // Single-track loop restarts the same index once fewer than 1100 ms
-                            // remain.
-                            if(MusicActivity.position > (MusicActivity.duration-1100))
+                            // remain of a track that has started and is not paused.
+                            if(MusicActivity.isPlaying && MusicActivity.position > 1500 && MusicActivity.position > (MusicActivity.duration-1100))
                             {
                                 if(MusicActivity.isRemotePlayback)
                                 {
@@ -174,7 +174,8 @@ public class MusicPlayerFragment extends Fragment {
                         }
                     }
                 }
-            // Re-posts itself, so the polling keeps running at 1000 ms intervals.
+            // Re-posts itself, so the polling keeps running at 1000 ms intervals until the view is
+            // destroyed.
             handler.postDelayed(progressRunnable, 1000);
         }
     };
@@ -427,8 +428,8 @@ public class MusicPlayerFragment extends Fragment {
         activity = (MusicActivity)getActivity();
         musicList = new ArrayList<>();
         Log.i(logTag, "onCreateView: currentposition   ======currentposition====== " + MusicActivity.playingIndex);
-        // The loop is started only once per fragment instance, so building the view again does not
-        // add a second polling loop.
+        // The loop is started once per view, so building the view again does not add a second
+        // polling loop.
         if(handler == null) {
             handler = new Handler();
             handler.post(progressRunnable);
@@ -558,5 +559,13 @@ public class MusicPlayerFragment extends Fragment {
     public void onPause() {
         super.onPause();
         Log.i(logTag, "onPause: 进入onPause ================================");
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The polling writes to this view and drives the activity; the next onCreateView starts it.
+        handler.removeCallbacks(progressRunnable);
+        handler = null;
     }
 }

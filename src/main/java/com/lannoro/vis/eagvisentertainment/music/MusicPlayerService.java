@@ -45,6 +45,8 @@ public class MusicPlayerService extends Service implements Runnable{
 
     String songName = "";
 
+    private Thread pollingThread = null;
+
     public MusicPlayerService(){
         super();
         Log.i("MusicPlayerService", "MusicPlayerService......1");
@@ -194,7 +196,8 @@ public class MusicPlayerService extends Service implements Runnable{
         // The player is static, so the handler and activities share it.
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
-            new Thread(this).start();
+            pollingThread = new Thread(this);
+            pollingThread.start();
         }
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -225,7 +228,9 @@ public class MusicPlayerService extends Service implements Runnable{
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        Thread.currentThread().interrupt();
+        if (pollingThread != null) {
+            pollingThread.interrupt();
+        }
         stopForeground(true);
     }
 

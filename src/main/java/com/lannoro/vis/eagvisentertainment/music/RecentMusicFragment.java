@@ -144,8 +144,15 @@ public class RecentMusicFragment extends Fragment implements NLPullRefreshView.R
             Log.i("newClient", "onRefresh: MusicActivity.RIPAdress  =  " + MusicActivity.selectedIp);
             activity.requestServerData(MusicActivity.selectedIp);
         }
-        // Refresh always ends after a fixed 5000 ms, whether or not a server reply has arrived.
+        // Refresh always ends after a fixed 5000 ms, whether or not a server reply has arrived,
+        // unless the view is destroyed first.
         refreshHandler.sendEmptyMessageDelayed(1, 5000);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        refreshHandler.removeMessages(1);
     }
 
     Handler refreshHandler = new Handler() {

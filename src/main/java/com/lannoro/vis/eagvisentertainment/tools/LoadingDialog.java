@@ -31,10 +31,9 @@ public class LoadingDialog extends Dialog {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		// Restarts the animation each time focus is gained. The view is looked up on current,
-		// which may not be this dialog.
+		// Restarts the animation of this dialog's own view each time focus is gained.
 		if (hasFocus && current !=null){
-			 progressView = (ImageView) current.findViewById(R.id.ivProgress);
+			 progressView = (ImageView) findViewById(R.id.ivProgress);
 			Animation anim = AnimationUtils.loadAnimation(context, R.anim.dialog_progress_anim);
 			progressView.startAnimation(anim);
 		}

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class EagvisApplication extends Application{
 
     private static EagvisApplication instance;
-    static String updateUrl="http://update.example/eagvis2/index.php?";
+    static String updateUrl="https://update.example/eagvis2/index.php?";
 
     private Map<String, String> values = new HashMap<>();
     private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
@@ -154,12 +154,13 @@ public class EagvisApplication extends Application{
                     connection.setReadTimeout(8000);
                     connection.setConnectTimeout(8000);
                     InputStream in = connection.getInputStream();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                     StringBuffer response = new StringBuffer();
                     String line;
 
-                    while ((line = reader.readLine()) != null) {
-                        response.append(line);
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+                        while ((line = reader.readLine()) != null) {
+                            response.append(line);
+                        }
                     }
 
                     JSONObject joTemp=new JSONObject(response.toString());
@@ -178,8 +179,9 @@ public class EagvisApplication extends Application{
                                 setTicker("更新 Eagvis 应用").setWhen(System.currentTimeMillis()).
                                 setDefaults(0).setOngoing(true).setAutoCancel(false).setNumber(2).
                                 setSmallIcon(R.mipmap.update_notice);
-                        builder.build().flags=Notification.FLAG_AUTO_CANCEL;
-                        notificationManager.notify(2017,builder.build());
+                        Notification notification = builder.build();
+                        notification.flags=Notification.FLAG_AUTO_CANCEL;
+                        notificationManager.notify(2017,notification);
                     }
                 }catch (Exception e){
                     Log.i("newClient","异常："+e);

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -97,7 +98,8 @@ public class AppStartTest {
         AppHost.start();
         Songs.put("Adele-Hello.mp3", 3_200_000);
         File file = Songs.put("Download/Beyond-Sea.mp3", 1_600_000);
-        MusicActivity activity = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).get();
+        ActivityController<MusicActivity> screen = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+        MusicActivity activity = screen.get();
         AppHost.advance(1000);
 
         assertEquals(-1, MusicActivity.playingIndex);
@@ -106,13 +108,20 @@ public class AppStartTest {
         assertEquals("Beyond-Sea", ((TextView) activity.findViewById(R.id.musicName)).getText().toString());
         assertEquals("Beyond", ((TextView) activity.findViewById(R.id.musicPerson)).getText().toString());
         assertEquals(2, MusicActivity.currentMusicList.size());
+
+        // a later resume plays on, and does not open the file again
+        screen.pause().resume();
+        AppHost.advance(1000);
+        assertTrue(MusicPlayerService.mediaPlayer.getCurrentPosition() >= 2000);
     }
 
     /** MediaStore's rows, as a media provider gives them. */
     public static class MediaRows extends ContentProvider {
+        static MatrixCursor cursor;
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
+            cursor = new MatrixCursor(new String[] {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
                 MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ARTIST,
                 MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.SIZE});
             cursor.addRow(new Object[] {1, "Hello", "25", 7, "Adele", "/sdcard/Hello.mp3", 200000, 819201L});
@@ -157,6 +166,7 @@ public class AppStartTest {
         assertEquals("Adele", found.get(0).getArtist());
         assertEquals("/sdcard/Hello.mp3", found.get(0).getPath());
         assertEquals("819201", found.get(0).getSize());
+        assertTrue(MediaRows.cursor.isClosed());
     }
 
     @Test

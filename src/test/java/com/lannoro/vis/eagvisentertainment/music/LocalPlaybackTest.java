@@ -2,6 +2,7 @@ package com.lannoro.vis.eagvisentertainment.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,11 @@ public class LocalPlaybackTest {
         click(R.id.before);
         assertEquals("没有音乐可以播放", AppHost.texts(ShadowToast.getLatestToast().getView()).get(0));
         assertEquals(-1, MusicActivity.playingIndex);
+        // loop mode has no track to restart
+        click(R.id.image_switch);
+        AppHost.advance(2000);
+        assertEquals(-1, MusicActivity.playingIndex);
+        assertNull(MusicPlayerService.mediaPlayer);
     }
 
     @Test
@@ -163,5 +169,13 @@ public class LocalPlaybackTest {
         assertEquals(intro.getAbsolutePath(), playing());
         assertTrue(MusicPlayerService.mediaPlayer.getCurrentPosition() < 5_000);
         assertEquals(ShadowMediaPlayer.State.STARTED, state());
+
+        // paused in its last second, a track stays paused
+        AppHost.advance(50_000);
+        click(R.id.image_play);
+        activity.seekTo(99_500);
+        AppHost.advance(3000);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, state());
+        assertEquals(99_500, MusicPlayerService.mediaPlayer.getCurrentPosition());
     }
 }

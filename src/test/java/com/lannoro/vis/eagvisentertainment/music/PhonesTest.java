@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Message;
 import android.widget.ListView;
 
 import com.lannoro.vis.Songs;
@@ -19,7 +22,9 @@ import com.lannoro.vis.services.ServiceData;
 import com.lannoro.vis.services.communicationservice.CommunicationService;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -31,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -60,11 +66,14 @@ public class PhonesTest {
                 .put("time", "100000").put("IP", ANN).toString();
     }
 
+    private static String annsList() throws Exception {
+        return "{\"IPadress\":\"" + ANN + "\",\"json\":[" + song(1, "Wave.mp3") + "," + song(2, "Tide.mp3") + "]}";
+    }
+
     /** Ann sends her list of two songs in two fragments. */
     private void annSendsHerList() throws Exception {
-        String list = "{\"IPadress\":\"" + ANN + "\",\"json\":[" + song(1, "Wave.mp3") + "," + song(2, "Tide.mp3") + "]}";
-        phones.answer(ANN, list.substring(0, 40));
-        phones.answer(ANN, list.substring(40) + "@@#@");
+        phones.answer(ANN, annsList().substring(0, 40));
+        phones.answer(ANN, annsList().substring(40) + "@@#@");
         AppHost.idle();
     }
 
@@ -114,6 +123,19 @@ public class PhonesTest {
         assertEquals(30000, MusicPlayerService.mediaPlayer.getCurrentPosition());
     }
 
+    /** The tasks of the app's music screen still queued on the main looper. */
+    private static List<String> queuedByTheScreen() {
+        List<String> queued = new ArrayList<>();
+        Object queue = Looper.getMainLooper().getQueue();
+        for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+            Object task = m.getCallback() != null ? m.getCallback() : m.getTarget();
+            if (task != null && task.getClass().getName().startsWith(MusicActivity.class.getPackage().getName())) {
+                queued.add(task.getClass().getName());
+            }
+        }
+        return queued;
+    }
+
     private List<String> deviceRows() {
         return AppHost.texts(activity.findViewById(R.id.list_Name));
     }
@@ -140,7 +162,10 @@ public class PhonesTest {
         AppHost.idle();
         tapDevice(1);
         assertTrue(songRows().isEmpty());
-        annSendsHerList();
+        // a last fragment shorter than the command mark
+        phones.answer(ANN, annsList() + "@@#");
+        phones.answer(ANN, "@");
+        AppHost.idle();
         tapDevice(1);
         assertEquals(4, songRows().size());
     }
@@ -222,6 +247,17 @@ public class PhonesTest {
     }
 
     @Test
+    public void theSelectedPhoneGoingOfflineWithNothingPlayedBringsBackTheLocalList() throws Exception {
+        tapDevice(1);
+        phones.offline(ANN);
+        AppHost.idle();
+        assertEquals(Arrays.asList("Adele-Hello.mp3", "Adele"), songRows());
+        tapSong(0);
+        File hello = new File(Environment.getExternalStorageDirectory(), "Adele-Hello.mp3");
+        assertEquals(DataSource.toDataSource(hello.getAbsolutePath()), shadowOf(MusicPlayerService.mediaPlayer).getDataSource());
+    }
+
+    @Test
     public void aPullOnAPhoneRowAsksThePhonesForTheirLists() throws Exception {
         tapDevice(1);
         PullRefreshTest.pull(activity, 300);
@@ -260,6 +296,7 @@ public class PhonesTest {
         tapSong(2);
         screen.pause().stop().destroy();
         AppHost.idle();
+        assertEquals(Collections.emptyList(), queuedByTheScreen());
         Songs.put(Songs.path(ANN, "Tide.mp3"), 1_600_000);
         command(paly("PALY", ANN, "Tide.mp3", 1));
         assertEquals(Songs.file(ANN, "Tide.mp3").getAbsolutePath(), playing());
@@ -284,6 +321,16 @@ public class PhonesTest {
         command("{\"EAGVIS\":\"STOP\"}");
         assertSame(player, MusicPlayerService.mediaPlayer);
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
+    }
+
+    @Test
+    public void reopenedOnAPhoneWithoutAListTheScreenShowsAnEmptyList() throws Exception {
+        tapDevice(1);
+        screen.pause().stop().destroy();
+        AppHost.idle();
+        activity = AppHost.launch(null).get();
+        assertTrue(activity.findViewById(R.id.list_Recently).isShown());
+        assertTrue(songRows().isEmpty());
     }
 
     @Test

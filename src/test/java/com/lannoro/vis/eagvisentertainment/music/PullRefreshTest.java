@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PullRefreshTest {
 
+    private ActivityController<MusicActivity> screen;
     private MusicActivity activity;
 
     /** Drags the song list's pull-to-refresh view down by distance pixels and lets go. */
@@ -46,7 +48,8 @@ public class PullRefreshTest {
     public void setUp() throws Exception {
         AppHost.start();
         Songs.put("Adele-Hello.mp3", 3_200_000);
-        activity = AppHost.launch(null).get();
+        screen = AppHost.launch(null);
+        activity = screen.get();
         Songs.put("Beyond-Sea.mp3", 1_600_000);
     }
 
@@ -57,6 +60,14 @@ public class PullRefreshTest {
         assertTrue(listed("Beyond-Sea.mp3"));
         assertTrue(listed("Adele-Hello.mp3"));
         assertEquals("刷新完成", AppHost.texts(ShadowToast.getLatestToast().getView()).get(0));
+    }
+
+    @Test
+    public void leavingTheScreenWithinFiveSecondsEndsTheRefreshUnseen() {
+        pull(activity, 300);
+        screen.pause().stop().destroy();
+        AppHost.advance(5000);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
