@@ -72,8 +72,9 @@ public class PhonesTest {
 
     /** Ann sends her list of two songs in two fragments. */
     private void annSendsHerList() throws Exception {
-        phones.answer(ANN, annsList().substring(0, 40));
-        phones.answer(ANN, annsList().substring(40) + "@@#@");
+        String list = annsList();
+        phones.answer(ANN, list.substring(0, 40));
+        phones.answer(ANN, list.substring(40) + "@@#@");
         AppHost.idle();
     }
 
