@@ -211,7 +211,7 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
             nameListAdapter = new StringListAdapter(this, nameList);
             nameListView.setAdapter(nameListAdapter);
         }
-        musicLayout = (LinearLayout) findViewById(R.id.lin_music);
+        musicLayout = findViewById(R.id.lin_music);
         //播放列表点击事件
         musicLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -498,11 +498,11 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
         WindowManager manager = this.getWindowManager();
         int hightSize = manager.getDefaultDisplay().getHeight();//获得分分辨率高
         int widSize = manager.getDefaultDisplay().getWidth();//获得分辨率宽
-        playListButton = (ImageView) findViewById(R.id.music_list);//获得ImageView实例，用于播放和列表正在播放两者之间切换标识赋值
+        playListButton = findViewById(R.id.music_list);//获得ImageView实例，用于播放和列表正在播放两者之间切换标识赋值
         Log.i("newClient", "onCreate: 得到当前平板的高度   heg  =====  " + playListButton);
         int height = playListButton.getWidth();//获得ImageView的宽度
         Log.i("newClientss", "onCreate: 执行 ......................");
-        nameListView = (ListView) findViewById(R.id.list_Name);//界面上方的ListView
+        nameListView = findViewById(R.id.list_Name);//界面上方的ListView
         Log.i("newClient", "onCreate:    listFragment   ====   " + fragments.size());
         // The fragments are added only on the first creation in this process, because the static
         // list keeps them across instances.
@@ -516,7 +516,7 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
         loadingDialog = LoadingDialog.create(MusicActivity.this);//加载提示ui
         // The first launch saves a single entry for this unit. Its album holds localIp, and the
         // album field carries the device IP for every row.
-        if (((List<Song>) PrefsUtil.<Song>getList(getApplicationContext(), "NameLists")) != null) {
+        if (PrefsUtil.getList(getApplicationContext(), "NameLists") != null) {
             nameList = PrefsUtil.getList(getApplicationContext(), "NameLists");
         } else {
             List<Song> list = new ArrayList<>();
@@ -538,7 +538,7 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
             startService(dataIntent);//开启服务
         playerIntent = new Intent(this, MusicPlayerService.class);//音乐播放服务的intent
         initViews();//初始化ui
-        if (((Map<String, ArrayList<MusicItem>>) PrefsUtil.<String, ArrayList<MusicItem>>getMap(getApplicationContext(), "MusicListMap")) != null) {
+        if (PrefsUtil.getMap(getApplicationContext(), "MusicListMap") != null) {
             Log.i("newClientss", "onCreate: musicListMap再次加载  ========================");
             ipMusicMap = PrefsUtil.getMap(getApplicationContext(), "MusicListMap");
         }

@@ -376,16 +376,16 @@ public class MusicPlayerFragment extends Fragment {
         /**
          * 查找和初始化空间
          */
-        toFragmentButton = (ImageView)view.findViewById(R.id.image_toFragment);
-        seekBar = (SeekBar)view.findViewById(R.id.seekBar);
-        playedTimeText = (TextView)view.findViewById(R.id.date_play);
-        totalTimeText = (TextView)view.findViewById(R.id.date_total);
-        musicNameText = (TextView) view.findViewById(R.id.musicName);
-        nextButton = (ImageView)view.findViewById(R.id.next);
-        playButton = (ImageView)view.findViewById(R.id.image_play);
-        previousButton = (ImageView)view.findViewById(R.id.before);
-        switchButton = (ImageView)view.findViewById(R.id.image_switch);
-        singerText = (TextView)view.findViewById(R.id.musicPerson);
+        toFragmentButton = view.findViewById(R.id.image_toFragment);
+        seekBar = view.findViewById(R.id.seekBar);
+        playedTimeText = view.findViewById(R.id.date_play);
+        totalTimeText = view.findViewById(R.id.date_total);
+        musicNameText = view.findViewById(R.id.musicName);
+        nextButton = view.findViewById(R.id.next);
+        playButton = view.findViewById(R.id.image_play);
+        previousButton = view.findViewById(R.id.before);
+        switchButton = view.findViewById(R.id.image_switch);
+        singerText = view.findViewById(R.id.musicPerson);
         /**
          * 设置各个按钮的点击事件
          */

@@ -17,8 +17,6 @@ import com.lannoro.vis.eagvisentertainment.R;
 import com.lannoro.vis.eagvisentertainment.prefs.PrefsUtil;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -141,12 +139,11 @@ public class MusicPlayerService extends Service implements Runnable{
                     playIndex = bundle.getInt("index");
                     startPosition = bundle.getInt("propre");
                     MusicActivity.currentIp = bundle.getString("IPaddress");
-                    Map serverMusicMap = new HashMap<>();
-                    serverMusicMap = PrefsUtil.getMap(getApplicationContext(), "MusicListMap");
+                    Map<String, ArrayList<MusicItem>> serverMusicMap = PrefsUtil.getMap(getApplicationContext(), "MusicListMap");
                     MusicActivity.serverMusicList = new ArrayList<>();
                     // Requires a list saved under "MusicListMap" for currentIp; addAll throws if
                     // that entry is missing.
-                    MusicActivity.serverMusicList.addAll((Collection) serverMusicMap.get(MusicActivity.currentIp));
+                    MusicActivity.serverMusicList.addAll(serverMusicMap.get(MusicActivity.currentIp));
                     songName = url.replaceAll(
                             "^.+/", "");
                     PrefsUtil.putString(getApplicationContext(),

@@ -106,8 +106,8 @@ public class RecentMusicFragment extends Fragment implements NLPullRefreshView.R
         musicItems = new ArrayList<MusicItem>();
         musicItems.addAll(MusicActivity.serverMusicList);
 
-        listView = (ListView) view.findViewById(R.id.list_Recently);
-        refreshView = (NLPullRefreshView) view.findViewById(R.id.refresh_root);
+        listView = view.findViewById(R.id.list_Recently);
+        refreshView = view.findViewById(R.id.refresh_root);
         refreshView.setRefreshListener(this);
 
         if(musicItems != null) {

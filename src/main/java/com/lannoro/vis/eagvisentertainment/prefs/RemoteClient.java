@@ -16,7 +16,6 @@ import com.lannoro.vis.services.communication.AidlCommandReceiver;
 import com.lannoro.vis.services.communication.ICommunicationService;
 import com.lannoro.vis.services.communication.IResponseResult;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -128,10 +127,9 @@ public class RemoteClient {
                     // MODE_MULTI_PROCESS makes the file reload from disk, so values written by the
                     // service's process are seen.
                     SharedPreferences preferences = appContext.getSharedPreferences("onlineClients", Context.MODE_MULTI_PROCESS);
-                    Map<String, Object> map = new HashMap<String, Object>();
-                    map = (Map<String, Object>) preferences.getAll();
-                    for (Map.Entry<String, Object> entry : map.entrySet()) {
-                        String remoteDeviceID = entry.getKey().toString();
+                    Map<String, ?> map = preferences.getAll();
+                    for (Map.Entry<String, ?> entry : map.entrySet()) {
+                        String remoteDeviceID = entry.getKey();
                         // Each value is stored as its string form, whatever type the preference
                         // holds.
                         String deviceInfo = entry.getValue().toString();

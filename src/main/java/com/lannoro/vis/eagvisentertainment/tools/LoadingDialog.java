@@ -33,7 +33,7 @@ public class LoadingDialog extends Dialog {
 		super.onWindowFocusChanged(hasFocus);
 		// Restarts the animation of this dialog's own view each time focus is gained.
 		if (hasFocus && current !=null){
-			 progressView = (ImageView) findViewById(R.id.ivProgress);
+			 progressView = findViewById(R.id.ivProgress);
 			Animation anim = AnimationUtils.loadAnimation(context, R.anim.dialog_progress_anim);
 			progressView.startAnimation(anim);
 		}

@@ -64,8 +64,8 @@ public class MusicAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.music_item, null);
 			viewHolder = new MusicViewHolder();
-			viewHolder.title = (TextView) convertView.findViewById(R.id.video_title);
-			viewHolder.size = (TextView) convertView.findViewById(R.id.video_size);
+			viewHolder.title = convertView.findViewById(R.id.video_title);
+			viewHolder.size = convertView.findViewById(R.id.video_size);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (MusicViewHolder) convertView.getTag();

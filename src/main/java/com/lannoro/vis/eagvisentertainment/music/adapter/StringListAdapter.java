@@ -75,10 +75,10 @@ public class StringListAdapter extends BaseAdapter {
 		// A new row is inflated on every call, and the passed convertView is never reused.
 		convertView = LayoutInflater.from(context).inflate(R.layout.string_item, null);
 
-		holder.icon = (ImageView) convertView.findViewById(R.id.imager_circle);
-		holder.title = (TextView) convertView.findViewById(R.id.item_string);
+		holder.icon = convertView.findViewById(R.id.imager_circle);
+		holder.title = convertView.findViewById(R.id.item_string);
 		holder.title.setText(items.get(position).getName());
-		holder.container = (LinearLayout) convertView.findViewById(R.id.lin_bg);
+		holder.container = convertView.findViewById(R.id.lin_bg);
 
 		// Row 0 always gets the distinct icon, whichever row is selected.
 		if(position == 0){
