@@ -600,8 +600,7 @@ public class ServiceData extends Service {
    class MonitorReceiver extends BroadcastReceiver{
        @Override
        public void onReceive(Context context, Intent intent) {
-           List<Song> song = new ArrayList<>();
-           song = PrefsUtil.getList(getApplicationContext(),"NameLists");
+           List<Song> song = PrefsUtil.getList(getApplicationContext(),"NameLists");
            Log.i("newClient", "广播接收");
            if(intent.getStringExtra("flag").equals("online")){
                Log.i(TAG, "onReceive: 收到广播  ===========上线广播");//当广播判断有新设备上线的时候，重新更新NameLists

@@ -89,7 +89,7 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
      * Receives the index passed to showFragment. 0 shows the play icon and 1 the list icon, and
      * showPlayIcon tells the layout click which fragment to open next.
      */
-    android.os.Handler uiHandler = new android.os.Handler() {
+    Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -692,8 +692,7 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
                         }
                     }
                     hideLoading();
-                    Map<String, ArrayList<MusicItem>> musicListMap = new HashMap<>();
-                    musicListMap = PrefsUtil.getMap(MusicActivity.this, "MusicListMap");
+                    Map<String, ArrayList<MusicItem>> musicListMap = PrefsUtil.getMap(MusicActivity.this, "MusicListMap");
                     serverMusicList = new ArrayList<>();
                     nameListAdapter.setSelectedPosition(indexs1);
                     // If no saved list exists for this IP, listReady is cleared so the next case 5
@@ -728,8 +727,7 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
                     break;
                 case 5:
                     Log.i("newClientss", "handleMessage:      Handler通讯---------列表数据加载");
-                    final Bundle b2 = msg.getData();
-                    parseData(b2.getString("data"));
+                    parseData(msg.getData().getString("data"));
                     break;
                 case 6:
                     int indexs = 0;

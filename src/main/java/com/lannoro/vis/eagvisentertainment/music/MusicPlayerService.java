@@ -77,7 +77,7 @@ public class MusicPlayerService extends Service implements Runnable{
         Notification notification1;
         // Notification.Builder.build() exists only from API 16, so older devices use
         // getNotification.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notification1 = new Notification.Builder(this).setContentTitle("星河音乐").setContentText(songName).setSmallIcon(R.drawable.ic_1).getNotification();
         } else {
             builder1 = new Notification.Builder(this);

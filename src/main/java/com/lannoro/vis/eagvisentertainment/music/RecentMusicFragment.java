@@ -131,7 +131,6 @@ public class RecentMusicFragment extends Fragment implements NLPullRefreshView.R
         if(MusicActivity.selectedIp.equals(MusicActivity.localIp))
         {
             MediaScanner mediaScanner = new MediaScanner(getActivity());
-            MusicActivity.serverMusicList = new ArrayList<>();
             MusicActivity.serverMusicList = mediaScanner.scanAudioFiles();
             if(MusicActivity.serverMusicList == null || MusicActivity.serverMusicList.isEmpty())
                 activity.scanMusicFiles(Environment.getExternalStorageDirectory());

@@ -73,8 +73,7 @@ public class RemoteClient {
         // screen.
         Context context = EagvisApplication.getInstance();
         //该方法作用是：绑定一个服务,如果服务没有被创建，会启动这个服务。
-        boolean result = context.bindService(serviceintent, conn, Context.BIND_AUTO_CREATE);
-        return result;
+        return context.bindService(serviceintent, conn, Context.BIND_AUTO_CREATE);
     }
 
     // 向通讯服务发送消息，需要处理返回消息

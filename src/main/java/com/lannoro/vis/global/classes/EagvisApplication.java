@@ -87,7 +87,6 @@ public class EagvisApplication extends Application{
         ll.addView(img, 0);
         ll.setPadding(dpToPx(context,4),dpToPx(context,2),dpToPx(context,10),dpToPx(context,2));
 
-        final LinearLayout fLl=ll;
         ShapeDrawable sp=new ShapeDrawable();
         sp.setShape(new Shape() {
             @Override
@@ -96,7 +95,7 @@ public class EagvisApplication extends Application{
                 paint.setDither(true);
                 paint.setColor(Color.parseColor("#778899"));
                 RectF rec=new RectF();
-                rec.set(0,0, fLl.getWidth(), fLl.getHeight()+dpToPx(context,2));
+                rec.set(0,0, ll.getWidth(), ll.getHeight()+dpToPx(context,2));
                 canvas.drawRoundRect(rec,dpToPx(context,2), dpToPx(context,2), paint);
             }
         });
