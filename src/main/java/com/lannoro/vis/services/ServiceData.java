@@ -51,7 +51,7 @@ public class ServiceData extends Service {
     /**
      * Last "propre" value from a PALYSONG command, sent along with play messages.
      */
-    private int mediaProperty = 0;
+    private int startPosition = 0;
     private String currentIp = null;
     /**
      * Chooses where play-control messages go: MusicActivity.serviceHandler when true,
@@ -76,14 +76,14 @@ public class ServiceData extends Service {
         responseListener = new ResultProcessor() {
             @Override
             public String process(String response) {
-                return getResponseResult(response);
+                return handleResponse(response);
             }
         };
         commandListener = new MessageCallback() {
             @Override
             public void onMessage(String msg) {
                 Log.i("newClient", "收到手机主动发送的命令，解析吧：" + msg);
-                getCommandText(msg);
+                handleCommand(msg);
             }
         };
         super.onCreate();
@@ -94,22 +94,22 @@ public class ServiceData extends Service {
      * @param response
      * @return
      */
-    private String getResponseResult(String response) {
+    private String handleResponse(String response) {
         Log.e("newClient", "GET ALL手机端响应数据：" + response);
-        String datas = "";
-        // Messages starting with "@#@" are commands and go to getCommandText. Every other
+        String reply = "";
+        // Messages starting with "@#@" are commands and go to handleCommand. Every other
         // non-empty text is one fragment of a reply, buffered until a fragment ends in "@".
         if (response != null && !response.equals("") && !response.startsWith("@#@")) {
             responseParts.add(response);
-            String op = response.substring(response.length() - 1, response.length());
-            Log.e("newClient", "getResponseResult: datas  === "+op );
+            String lastChar = response.substring(response.length() - 1, response.length());
+            Log.e("newClient", "getResponseResult: datas  === "+lastChar );
             //如果是最后一次传输
-            if (op.equals("@")) {
+            if (lastChar.equals("@")) {
                 for (int index = 0; index < responseParts.size(); index++) {
-                    datas += responseParts.get(index);
+                    reply += responseParts.get(index);
                 }
                 try {
-                    JSONObject responseJson = new JSONObject(datas.replace("@",""));
+                    JSONObject responseJson = new JSONObject(reply.replace("@",""));
                     ipAddressList.add(responseJson.optString("IPadress"));
                     Log.i(TAG, "getResponseResult: IPaddressList   =    "+ipAddressList.size() );
                 } catch (JSONException e) {
@@ -119,7 +119,7 @@ public class ServiceData extends Service {
                 Message msg = new Message();
                 msg.what = 5;
                 Bundle b = new Bundle();
-                b.putString("data",datas);
+                b.putString("data",reply);
                 msg.setData(b);
                 Messenger srvMessenger = new Messenger(MusicActivity.serviceHandler);
                 try {
@@ -152,22 +152,22 @@ public class ServiceData extends Service {
         if (IPaddress != null && !"".equals(IPaddress)){
             if (mca.equals("1")) {              //客户端点击播放
                 String comm = intent.getStringExtra("comm");
-                String urlss = intent.getStringExtra("url");
-                int sid = intent.getIntExtra("position",0);
-                Log.i("newClient", "onStartCommand: sid ==============  "+sid+"========================== "+IPaddress );
-                sendPlayUrl(IPaddress, comm, urlss, sid);
+                String url = intent.getStringExtra("url");
+                int position = intent.getIntExtra("position",0);
+                Log.i("newClient", "onStartCommand: sid ==============  "+position+"========================== "+IPaddress );
+                sendPlayUrl(IPaddress, comm, url, position);
                 Log.i(TAG, "onStartCommand: myCommunication = "+communicator );
             }
             if (mca.equals("2")){               //客户端点击 暂停按钮
                 try {
-                    JSONObject ob3 = new JSONObject();
+                    JSONObject request = new JSONObject();
                     try {
-                        ob3.put("EAGVIS", "STOP");
+                        request.put("EAGVIS", "STOP");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    Log.i(TAG, "onStartCommand: 暂停播放  命令  ====="+ob3.toString() );
-                    communicator.sendRequest(IPaddress, ob3.toString(), responseListener);
+                    Log.i(TAG, "onStartCommand: 暂停播放  命令  ====="+request.toString() );
+                    communicator.sendRequest(IPaddress, request.toString(), responseListener);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -175,30 +175,30 @@ public class ServiceData extends Service {
             if (mca.equals("3")){               //客户端点击 继续播放按钮
                     sendCommand(IPaddress,"PALYS");
                 try {
-                    JSONObject ob3 = new JSONObject();
+                    JSONObject request = new JSONObject();
                     try {
-                        ob3.put("EAGVIS", "PALYS");
+                        request.put("EAGVIS", "PALYS");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    Log.i(TAG, "onStartCommand: 继续播放  命令  ====="+ob3.toString() );
-                    communicator.sendRequest(IPaddress, ob3.toString(), responseListener);
+                    Log.i(TAG, "onStartCommand: 继续播放  命令  ====="+request.toString() );
+                    communicator.sendRequest(IPaddress, request.toString(), responseListener);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             if (mca.equals("5")){
                 String comm = intent.getStringExtra("comm");
-                String urlss = intent.getStringExtra("url");
+                String url = intent.getStringExtra("url");
                 try {
-                    JSONObject ob3 = new JSONObject();
+                    JSONObject request = new JSONObject();
                     try {
-                        ob3.put("EAGVIS", comm);
-                        ob3.put("url",urlss);
+                        request.put("EAGVIS", comm);
+                        request.put("url",url);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    communicator.sendRequest(IPaddress, ob3.toString(), responseListener);
+                    communicator.sendRequest(IPaddress, request.toString(), responseListener);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -206,27 +206,27 @@ public class ServiceData extends Service {
             if(mca.equals("6")){
                 int progress = intent.getIntExtra("progre", 0);
                 try {
-                    JSONObject ob3 = new JSONObject();
+                    JSONObject request = new JSONObject();
                     try {
-                        ob3.put("EAGVIS", "FASTFORWARD");
-                        ob3.put("progress",progress);
+                        request.put("EAGVIS", "FASTFORWARD");
+                        request.put("progress",progress);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    communicator.sendRequest(IPaddress, ob3.toString(), responseListener);
+                    communicator.sendRequest(IPaddress, request.toString(), responseListener);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             if(mca.equals("7")){
                 try {
-                    JSONObject ob3 = new JSONObject();
+                    JSONObject request = new JSONObject();
                     try {
-                        ob3.put("EAGVIS", "SWITCHMODE");
+                        request.put("EAGVIS", "SWITCHMODE");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    communicator.sendRequest(IPaddress, ob3.toString(), responseListener);
+                    communicator.sendRequest(IPaddress, request.toString(), responseListener);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -235,14 +235,14 @@ public class ServiceData extends Service {
                 int index = intent.getIntExtra("index",0);
                 Log.i("newClient", "onStartCommand: index    ============   "+index );
                 try {
-                    JSONObject ob3 = new JSONObject();
+                    JSONObject request = new JSONObject();
                     try {
-                        ob3.put("EAGVIS", "READTPLAY");
-                        ob3.put("index", index);
+                        request.put("EAGVIS", "READTPLAY");
+                        request.put("index", index);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    communicator.sendRequest(IPaddress, ob3.toString(), responseListener);
+                    communicator.sendRequest(IPaddress, request.toString(), responseListener);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -274,7 +274,7 @@ public class ServiceData extends Service {
                     }).start();
             }
             if (mca.equals("9")){       //手动刷新集合
-                // GET ALL replies re-add addresses in getResponseResult, so the list is emptied
+                // GET ALL replies re-add addresses in handleResponse, so the list is emptied
                 // before asking again.
                 if (ipAddressList != null && !ipAddressList.isEmpty()){
                     ipAddressList.clear();
@@ -291,7 +291,7 @@ public class ServiceData extends Service {
                 useActivity = false;
             }
             if (mca.equals("11")){
-                mediaProperty = 0;
+                startPosition = 0;
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -300,22 +300,22 @@ public class ServiceData extends Service {
     /**
      * 解析手机发来的命令并执行
      *
-     * @param msg0
+     * @param text
      */
-    private void getCommandText(String msg0) {
+    private void handleCommand(String text) {
 
         // Only "@#@"-prefixed text is handled. The prefix is stripped with replace, which removes
         // every occurrence, not just the first.
-        String cut = msg0.substring(0, 3);
+        String cut = text.substring(0, 3);
         if (cut.equals("@#@")) {
             try {
-                JSONObject json = new JSONObject(msg0.replace(cut, ""));
+                JSONObject json = new JSONObject(text.replace(cut, ""));
                 String command = json.getString("EAGVIS");
                 if (command.equals("PALY") || command.equals("PALYSONG")) {
                     String startPath = Environment.getExternalStorageDirectory().toString();
-                    String IP = json.getString("IP");
+                    String tempFolder = json.getString("IP");
                     String IPaddress = json.getString("IPaddress");
-                    String path = startPath + "/Eagvis/Temp/" + IP + "/" + json.getString("MusicName");
+                    String path = startPath + "/Eagvis/Temp/" + tempFolder + "/" + json.getString("MusicName");
                     // MusicName and IP come from the phone, so the joined path is checked against
                     // Eagvis/Temp before anything is played or requested. A path outside it ends
                     // handling of this command with only a log line.
@@ -332,7 +332,7 @@ public class ServiceData extends Service {
                         b.putInt("index", index);
                         b.putString("hanURl", path);
                         b.putString("IPaddress", IPaddress);
-                        b.putInt("propre",mediaProperty);
+                        b.putInt("propre",startPosition);
                         msg.setData(b);
                         if (useActivity == true){
                             Messenger srvMessenger = new Messenger(MusicActivity.serviceHandler);
@@ -343,10 +343,10 @@ public class ServiceData extends Service {
                         }
                     }
                     if (command.equals("PALYSONG")) {
-                        // mediaProperty is kept so that later PALY commands forward the same
+                        // startPosition is kept so that later PALY commands forward the same
                         // "propre" value. MCA "11" resets it to 0.
-                        mediaProperty = json.getInt("propre");
-                        String urls = json.getString("url");
+                        startPosition = json.getInt("propre");
+                        String url = json.getString("url");
                         Log.i("newClient", "getCommandText: IPaddress   =======IPaddress===== " + IPaddress);
                         File file = new File(path);
                         // When another phone starts a song, the phone currently playing is told
@@ -365,7 +365,7 @@ public class ServiceData extends Service {
                                 Messenger srvMessenger = new Messenger(MusicActivity.serviceHandler);
                                 srvMessenger.send(msg);
                             }
-                            sendPlayUrl(IPaddress, "ONE FILE", urls, index);
+                            sendPlayUrl(IPaddress, "ONE FILE", url, index);
                         } else {
                             Log.e("newClient", "getCommandText: sta ===sta==sta==sta==sta==sta==sta=====" + path);
                             Message msg = new Message();
@@ -374,7 +374,7 @@ public class ServiceData extends Service {
                             b.putInt("index", index);
                             b.putString("hanURl", path);
                             b.putString("IPaddress", IPaddress);
-                            b.putInt("propre",mediaProperty);
+                            b.putInt("propre",startPosition);
                             msg.setData(b);
                             if (useActivity == true){
                                 Messenger srvMessenger = new Messenger(MusicActivity.serviceHandler);
@@ -384,7 +384,7 @@ public class ServiceData extends Service {
                                 srvMessenger.send(msg);
                             }
                         }
-                        Log.e("newClient", "getResponseJson: url  =  " + urls);
+                        Log.e("newClient", "getResponseJson: url  =  " + url);
                     }
                 }
                 if (command.equals("STOP")) {           //暂停播放
@@ -399,8 +399,8 @@ public class ServiceData extends Service {
                     sendMessage(7, 0);
                 }
                 if (command.equals("FASTFORWARD")) {
-                    int intprogress = json.getInt("progress");
-                    sendMessage(4, intprogress);
+                    int progress = json.getInt("progress");
+                    sendMessage(4, progress);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -450,16 +450,16 @@ public class ServiceData extends Service {
      */
     public void sendCommand(String IPaddress, String command) {
         try {
-            JSONObject ob3 = new JSONObject();
+            JSONObject request = new JSONObject();
             try {
-                ob3.put("EAGVIS", command);
+                request.put("EAGVIS", command);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Log.i(TAG, "sentData: 获取音乐列表  ==  "+ob3.toString() );
+            Log.i(TAG, "sentData: 获取音乐列表  ==  "+request.toString() );
             // The request id is only logged. If communicator is still null, the resulting
             // exception is caught here and nothing is sent.
-            String id = communicator.sendRequest(IPaddress, ob3.toString(), responseListener);
+            String id = communicator.sendRequest(IPaddress, request.toString(), responseListener);
             Log.i("newClient", "sentData: id==========================   " + id);
         } catch (Exception e) {
             e.printStackTrace();
@@ -469,19 +469,19 @@ public class ServiceData extends Service {
     /*
      * 发送地址执行播放命令
      */
-    public void sendPlayUrl(String IPaddress, String command,String urls,int index) {
+    public void sendPlayUrl(String IPaddress, String command,String url,int index) {
         try {
-            JSONObject ob3 = new JSONObject();
+            JSONObject request = new JSONObject();
             try {
-                ob3.put("EAGVIS", command);
-                ob3.put("url", urls);
-                ob3.put("index", index);
+                request.put("EAGVIS", command);
+                request.put("url", url);
+                request.put("index", index);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             Log.i("newClient", "IPaddress  === " + IPaddress);
-            Log.i("newClient", "sentDataYan:json  === " + ob3.toString());
-            communicator.sendRequest(IPaddress, ob3.toString(), responseListener);
+            Log.i("newClient", "sentDataYan:json  === " + request.toString());
+            communicator.sendRequest(IPaddress, request.toString(), responseListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -489,15 +489,15 @@ public class ServiceData extends Service {
 
     public void sendNoPlay(String IPaddress){
         try {
-            JSONObject ob3 = new JSONObject();
+            JSONObject request = new JSONObject();
             try {
-                ob3.put("EAGVIS", "NOPLAY");
+                request.put("EAGVIS", "NOPLAY");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             Log.i("newClient", "IPaddress  === " + IPaddress);
-            Log.i("newClient", "sentDataYan:json  === " + ob3.toString());
-            communicator.sendRequest(IPaddress, ob3.toString(), responseListener);
+            Log.i("newClient", "sentDataYan:json  === " + request.toString());
+            communicator.sendRequest(IPaddress, request.toString(), responseListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -514,30 +514,30 @@ public class ServiceData extends Service {
                 List<Song> lists = new ArrayList<Song>();
                 // Entry 0 is always the local head unit, with "0" for Mac and Port. Callers skip
                 // index 0 when addressing phones.
-                Song mySong = new Song();
-                mySong.setAlbum(MusicActivity.localIp);
-                mySong.setName("车机音乐");
-                mySong.setArtist("0");
-                mySong.setPath("0");
-                lists.add(mySong);
-                String op;
+                Song localSong = new Song();
+                localSong.setAlbum(MusicActivity.localIp);
+                localSong.setName("车机音乐");
+                localSong.setArtist("0");
+                localSong.setPath("0");
+                lists.add(localSong);
+                String clientInfo;
                 JSONObject data;
                 while (it.hasNext()) {
-                    String keys = it.next();
+                    String address = it.next();
                     try {
                         // Each key is a client address, and its value is a JSON string holding
                         // Nick, Mac and Port. An entry that fails to parse is left out of the
                         // list.
-                        op = (String)client.get(keys);
-                        data = new JSONObject(op);
-                        Log.i("newClient", "处理客户端：" + keys);
+                        clientInfo = (String)client.get(address);
+                        data = new JSONObject(clientInfo);
+                        Log.i("newClient", "处理客户端：" + address);
                         Log.i("newClient", "Nick：" + data.get("Nick"));
                         Log.i("newClient", "Mac：" + data.get("Mac"));
                         Log.i("newClient", "Port：" + data.get("Port"));
                         // Song fields are reused as follows: album is the address, name is the
                         // nick, artist is the Mac and path is the port.
                         Song song = new Song();
-                        song.setAlbum(keys);
+                        song.setAlbum(address);
                         song.setName((String) data.get("Nick"));
                         song.setArtist((String) data.get("Mac"));
                         song.setPath(""+data.getInt("Port"));
@@ -600,7 +600,7 @@ public class ServiceData extends Service {
    class MonitorReceiver extends BroadcastReceiver{
        @Override
        public void onReceive(Context context, Intent intent) {
-           List<Song> song = PrefsUtil.getList(getApplicationContext(),"NameLists");
+           List<Song> nameList = PrefsUtil.getList(getApplicationContext(),"NameLists");
            Log.i("newClient", "广播接收");
            if(intent.getStringExtra("flag").equals("online")){
                Log.i(TAG, "onReceive: 收到广播  ===========上线广播");//当广播判断有新设备上线的时候，重新更新NameLists
@@ -616,13 +616,13 @@ public class ServiceData extends Service {
            }else if(intent.getStringExtra("flag").equals("offline")){
                // Removes the departed address from the stored list, writes the list back, and
                // tells the activity with message 8.
-               for (int i = 0;i<song.size();i++){
-                   if (song.get(i).getAlbum().equals(intent.getStringExtra("ip"))){
-                       song.remove(i);
+               for (int i = 0;i<nameList.size();i++){
+                   if (nameList.get(i).getAlbum().equals(intent.getStringExtra("ip"))){
+                       nameList.remove(i);
                    }
                }
                Log.i(TAG, "onReceive: 收到广播  ============下线广播  ip =  "+intent.getStringExtra("ip"));/*当广播判断有设备下线的时候，然后更新NameLists，然后删除对应设备显示，之后写lists集合*/
-               PrefsUtil.putList(getApplicationContext(),"NameLists",song);
+               PrefsUtil.putList(getApplicationContext(),"NameLists",nameList);
                Message message = new Message();
                message.what = 8;
                Bundle bundle = new Bundle();
