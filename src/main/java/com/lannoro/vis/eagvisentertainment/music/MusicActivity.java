@@ -107,8 +107,8 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
     };
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            playerService = ((MusicPlayerService.LocalBinder) arg1).getService();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            playerService = ((MusicPlayerService.LocalBinder) service).getService();
             mediaPlayer = playerService.getMediaPlayer();
             Log.i("MusicPlayerService", "MusicActivity...onServiceConnected.......");
             playingIndex = playerService.getPlayIndex();
@@ -118,7 +118,7 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             playerService = null;
         }
     };
@@ -166,19 +166,19 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
             }
             for (int i = 0; i < jsonArray.length(); i++) {
                 Log.e("newClient", "json数据：" + i + "         " + jsonArray.get(i));
-                JSONObject jsonObject1 = new JSONObject(jsonArray.get(i).toString());
-                MusicItem musicsServerItem = new MusicItem();
-                musicsServerItem.setId(jsonObject1.getInt("id"));
-                musicsServerItem.setAlbum(jsonObject1.getString("album"));
-                musicsServerItem.setAlbumId(jsonObject1.getInt("albumId"));
-                musicsServerItem.setArtist(jsonObject1.getString("artist"));
-                musicsServerItem.setTitle(jsonObject1.getString("title"));
-                musicsServerItem.setPath(jsonObject1.getString("url"));
-                musicsServerItem.setSize(jsonObject1.getString("size"));
-                musicsServerItem.setDuration(jsonObject1.getString("time"));
-                musicsServerItem.setDisplayName("");
-                musicsServerItem.setTempFolder(jsonObject1.getString("IP"));
-                servers.add(musicsServerItem);
+                JSONObject songJson = new JSONObject(jsonArray.get(i).toString());
+                MusicItem item = new MusicItem();
+                item.setId(songJson.getInt("id"));
+                item.setAlbum(songJson.getString("album"));
+                item.setAlbumId(songJson.getInt("albumId"));
+                item.setArtist(songJson.getString("artist"));
+                item.setTitle(songJson.getString("title"));
+                item.setPath(songJson.getString("url"));
+                item.setSize(songJson.getString("size"));
+                item.setDuration(songJson.getString("time"));
+                item.setDisplayName("");
+                item.setTempFolder(songJson.getString("IP"));
+                servers.add(item);
             }
             Log.e("newClientss", "parsingData: ==========数据解析完成====================");
             // Songs are grouped by the top-level "IPadress" key, not by each song's own "IP"
@@ -226,16 +226,16 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
         //ListView选中音乐
         nameListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Row 0 always means this unit: it selects localIp whatever its album holds. Every
                 // other row uses the row's album as the device IP.
                 showFragment(0);
-                nameListAdapter.setSelectedPosition(i);
+                nameListAdapter.setSelectedPosition(position);
                 if (ipMusicMap != null && !ipMusicMap.isEmpty()) {
                     ipMusicMap.clear();
                 }
                 ipMusicMap = PrefsUtil.getMap(getApplicationContext(), "MusicListMap");
-                String ip = nameList.get(i).getAlbum();
+                String ip = nameList.get(position).getAlbum();
                 Log.i("newClient", "onItemClick: IPadress   =========  " + ip);
                 // The list object is cleared and refilled rather than replaced, so anything
                 // holding this list sees the new contents.
@@ -243,7 +243,7 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
                     currentMusicList.clear();
                 }
                 Log.i("newClient", "onItemClick: musicsServer =  " + serverMusicList);
-                if (i == 0) {
+                if (position == 0) {
                     selectedIp = localIp;
                     Log.i("newClientss", "onItemClick: musicsServer = " + serverMusicList.size());
                     isRemoteSelected = false;
@@ -280,19 +280,19 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     /**
-     * Starts playback of hanURl through the player service (command "0") and stores a "Singer"
+     * Starts playback of songUrl through the player service (command "0") and stores a "Singer"
      * value for display first. The bindService call ensures the connection callback sets
      * playerService.
      */
-    void playMusic(int index, String hanURl, String ip, int propre) {
+    void playMusic(int index, String songUrl, String ip, int startPosition) {
         playingIndex = index;
         currentIp = ip;
-        Log.e("newClientss", "player: url  =   " + hanURl);
+        Log.e("newClientss", "player: url  =   " + songUrl);
         // For local files the singer is the part of the file name before the first '-'. For
         // example, ".../Artist-Title.mp3" gives "Artist". A name with no '-' gets the fallback
         // text.
         if (currentIp.equals(localIp)) {
-            String url = hanURl;
+            String url = songUrl;
             url = url.substring(url.lastIndexOf("/") + 1);
             Log.i("URL_Uri", "player: name = " + url);
             if (url.indexOf("-") != -1) {
@@ -319,9 +319,9 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
             }
         }
         playerIntent.putExtra("curposition", playingIndex);
-        playerIntent.putExtra("url", hanURl);
+        playerIntent.putExtra("url", songUrl);
         playerIntent.putExtra("MSG", "0");
-        playerIntent.putExtra("propre", propre);
+        playerIntent.putExtra("propre", startPosition);
         isPlaying = true;
         startService(playerIntent);
         bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -496,11 +496,11 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
         setContentView(R.layout.content_music);
         //获得分辨率
         WindowManager manager = this.getWindowManager();
-        int hightSize = manager.getDefaultDisplay().getHeight();//获得分分辨率高
-        int widSize = manager.getDefaultDisplay().getWidth();//获得分辨率宽
+        int screenHeight = manager.getDefaultDisplay().getHeight();//获得分分辨率高
+        int screenWidth = manager.getDefaultDisplay().getWidth();//获得分辨率宽
         playListButton = findViewById(R.id.music_list);//获得ImageView实例，用于播放和列表正在播放两者之间切换标识赋值
         Log.i("newClient", "onCreate: 得到当前平板的高度   heg  =====  " + playListButton);
-        int height = playListButton.getWidth();//获得ImageView的宽度
+        int buttonWidth = playListButton.getWidth();//获得ImageView的宽度
         Log.i("newClientss", "onCreate: 执行 ......................");
         nameListView = findViewById(R.id.list_Name);//界面上方的ListView
         Log.i("newClient", "onCreate:    listFragment   ====   " + fragments.size());
@@ -598,15 +598,15 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
                             @Override
                             public void run() {
                                 showFragment(1);
-                                int indexs = 0;
+                                int currentRow = 0;
                                 // The last row whose album equals currentIp wins. If none matches,
                                 // row 0 stays selected.
                                 for (int i = 0; i < nameList.size(); i++) {
                                     if (nameList.get(i).getAlbum().equals(currentIp)) {
-                                        indexs = i;
+                                        currentRow = i;
                                     }
                                 }
-                                nameListAdapter.setSelectedPosition(indexs);
+                                nameListAdapter.setSelectedPosition(currentRow);
                                 ((RecentMusicFragment) fragments.get(0)).notifyListUpdate();
                             }
                         });
@@ -685,16 +685,16 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
                     currentIp = bundle.getString("IPaddress");
                     Log.i("newClientss", "handleMessage:  ======播放========" + bundle.getString("hanURl") + "   indexs = " + index + "   ===  IP = " + bundle.getString("IPaddress"));
 
-                    int indexs1 = 0;
+                    int playingRow = 0;
                     for (int i = 0; i < nameList.size(); i++) {
                         if (nameList.get(i).getAlbum().equals(currentIp)) {
-                            indexs1 = i;
+                            playingRow = i;
                         }
                     }
                     hideLoading();
                     Map<String, ArrayList<MusicItem>> musicListMap = PrefsUtil.getMap(MusicActivity.this, "MusicListMap");
                     serverMusicList = new ArrayList<>();
-                    nameListAdapter.setSelectedPosition(indexs1);
+                    nameListAdapter.setSelectedPosition(playingRow);
                     // If no saved list exists for this IP, listReady is cleared so the next case 5
                     // list for it is shown as soon as it arrives.
                     if (musicListMap != null && !musicListMap.isEmpty()) {
@@ -714,7 +714,7 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
                     ((RecentMusicFragment) fragments.get(0)).notifyListUpdate();//刷新Ui界面
                     if (bundle.getString("hanURl") != null) {
                         playMusic(bundle.getInt("index"), bundle.getString("hanURl"), bundle.getString("IPaddress"), bundle.getInt("propre"));//播放当前url指向的歌曲
-                        Log.i("newClientss", "handleMessage: index =======================" + indexs1);
+                        Log.i("newClientss", "handleMessage: index =======================" + playingRow);
                         ((MusicPlayerFragment) fragments.get(1)).refreshPlayIcon();//刷新Ui界面，用于播放状态通信
                         showFragment(1);
                     }
@@ -730,28 +730,28 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
                     parseData(msg.getData().getString("data"));
                     break;
                 case 6:
-                    int indexs = 0;
+                    int currentRow = 0;
                     // The row list is reloaded from prefs and the highlight is kept on currentIp.
                     nameList = PrefsUtil.getList(MusicActivity.this, "NameLists");
                     Log.i("newClientss", "handleMessage: nameLists = ");
                     for (int i = 0; i < nameList.size(); i++) {
                         if (nameList.get(i).getAlbum().equals(currentIp)) {
-                            indexs = i;
+                            currentRow = i;
                         }
                     }
                     nameListAdapter = new StringListAdapter(MusicActivity.this, nameList);
                     nameListView.setAdapter(nameListAdapter);
-                    nameListAdapter.setSelectedPosition(indexs);
+                    nameListAdapter.setSelectedPosition(currentRow);
                     Log.i("newClientss", "handleMessage: 上线处理........................nameLists = " + nameList.size());
                     break;
                 case 7:
-                    ((MusicPlayerFragment) fragments.get(1)).toggleAssistMode();
+                    ((MusicPlayerFragment) fragments.get(1)).togglePlayMode();
                     break;
                 case 8:
                     Bundle b1 = msg.getData();
-                    String IP = b1.getString("IPaddress");
+                    String offlineIp = b1.getString("IPaddress");
                     nameList = PrefsUtil.getList(MusicActivity.this, "NameLists");
-                    Log.i("newClientss", "handleMessage: 下线处理   IPaddress  ====   " + IP + "   nameLists = " + nameList.size());
+                    Log.i("newClientss", "handleMessage: 下线处理   IPaddress  ====   " + offlineIp + "   nameLists = " + nameList.size());
                     if (ipMusicMap != null && !ipMusicMap.isEmpty()) {
                         ipMusicMap.clear();
                         ipMusicMap = PrefsUtil.getMap(getApplicationContext(), "MusicListMap");
@@ -765,7 +765,7 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
                     // so the screen falls back to the local list and clears playingIndex. In the
                     // second, it was only selected, so the selection returns to currentIp. The
                     // third, where it is neither, also runs after the first two.
-                    if (IP.equals(currentIp)) {
+                    if (offlineIp.equals(currentIp)) {
                         isRemotePlayback = false;
                         isRemoteSelected = false;
                         if (!nameList.isEmpty())
@@ -783,7 +783,7 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
                         playingIndex = -1;
                         hideLoading();
                     }
-                    if (IP.equals(selectedIp) && !IP.equals(currentIp)) {
+                    if (offlineIp.equals(selectedIp) && !offlineIp.equals(currentIp)) {
                         // With nothing played yet, currentIp is null and this unit is selected.
                         selectedIp = currentIp != null ? currentIp : localIp;
                         isRemoteSelected = !selectedIp.equals(localIp);
@@ -801,7 +801,7 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
                         serverMusicList = ipMusicMap.get(selectedIp) != null ? ipMusicMap.get(selectedIp) : new ArrayList<MusicItem>();
                         currentMusicList.addAll(serverMusicList);
                     }
-                    if (!IP.equals(currentIp) && !IP.equals(selectedIp)) {
+                    if (!offlineIp.equals(currentIp) && !offlineIp.equals(selectedIp)) {
                         for (int i = 0; i < nameList.size(); i++) {
                             if (nameList.get(i).getAlbum().equals(currentIp)) {
                                 index2 = i;

@@ -79,14 +79,14 @@ public class MusicPlayerFragment extends Fragment {
             playedTimeText.setText(formatTime(MusicActivity.position + 1000));
             totalTimeText.setText(formatTime(MusicActivity.duration));
 
-            if(PrefsUtil.getString2(getActivity(),"MusiceName") != null && !PrefsUtil.getString2(getActivity(),"MusiceName").isEmpty())
+            if(PrefsUtil.getString(getActivity(),"MusiceName") != null && !PrefsUtil.getString(getActivity(),"MusiceName").isEmpty())
             {
-                String name = PrefsUtil.getString2(getActivity(),"MusiceName");
+                String name = PrefsUtil.getString(getActivity(),"MusiceName");
                 // Drops the last four characters, so a stored "song.mp3" shows as "song".
                 musicNameText.setText(name.substring(0,name.length()-4));
             }
-            if(PrefsUtil.getString2(getActivity(),"Singer") != null && !PrefsUtil.getString2(getActivity(),"Singer").isEmpty())
-                singerText.setText(PrefsUtil.getString2(getActivity(),"Singer"));
+            if(PrefsUtil.getString(getActivity(),"Singer") != null && !PrefsUtil.getString(getActivity(),"Singer").isEmpty())
+                singerText.setText(PrefsUtil.getString(getActivity(),"Singer"));
 
 
             // Seeing the position in this window marks a new track as started, which re-arms both
@@ -160,10 +160,10 @@ public class MusicPlayerFragment extends Fragment {
 
                                     // Remote tracks replay from the local copy at external storage
                                     // + /Eagvis/Temp/<tempFolder>/<title>.
-                                    String file_loc = Environment.getExternalStorageDirectory().toString() +
+                                    String filePath = Environment.getExternalStorageDirectory().toString() +
                                             "/Eagvis/Temp/"+MusicActivity.serverMusicList.get(MusicActivity.playingIndex).getTempFolder()+"/"+musicName;
 
-                                    activity.playMusic(MusicActivity.playingIndex,file_loc,MusicActivity.currentIp,0);
+                                    activity.playMusic(MusicActivity.playingIndex,filePath,MusicActivity.currentIp,0);
                                 }
                                 else
                                 {
@@ -349,7 +349,7 @@ public class MusicPlayerFragment extends Fragment {
      * Switches playMode between 0 and 1 and swaps the icon to match. Nothing changes when
      * switchButton is null.
      */
-    public void toggleAssistMode()
+    public void togglePlayMode()
     {
 
         if(switchButton !=null)
@@ -392,7 +392,7 @@ public class MusicPlayerFragment extends Fragment {
         switchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               toggleAssistMode();
+               togglePlayMode();
             }
         });
         /**
@@ -442,9 +442,9 @@ public class MusicPlayerFragment extends Fragment {
      * The input is in milliseconds, and hours are left out of the output. For example, 3725000 ms
      * gives 62 minutes and 5 seconds, shown as "02:05".
      */
-    public String formatTime(int  totalseconds){
+    public String formatTime(int  milliseconds){
 
-        int seconds = totalseconds/1000;
+        int seconds = milliseconds/1000;
         int minute = seconds/60;
         int hour = minute/60;
         seconds =seconds%60;
@@ -460,10 +460,10 @@ public class MusicPlayerFragment extends Fragment {
      */
     public void playOrFetch(String messageType,int position){
         String musicName = MusicActivity.serverMusicList.get(position).getTitle();
-        String file_loc = Environment.getExternalStorageDirectory().toString() + "/Eagvis/Temp/" + MusicActivity.serverMusicList.get(position).getTempFolder() + "/" + musicName;
-        File file = new File(file_loc);
+        String filePath = Environment.getExternalStorageDirectory().toString() + "/Eagvis/Temp/" + MusicActivity.serverMusicList.get(position).getTempFolder() + "/" + musicName;
+        File file = new File(filePath);
 
-        Log.e(logTag,"comm: path  =  "+file_loc);
+        Log.e(logTag,"comm: path  =  "+filePath);
         if(!file.exists())
         {
             if(("getmic").equals(messageType))
@@ -482,7 +482,7 @@ public class MusicPlayerFragment extends Fragment {
         {
             if(("init").equals(messageType) || ("previousMusic").equals(messageType) ||("nextMusic").equals(messageType))
             {
-                activity.playMusic(position,file_loc,MusicActivity.currentIp,0);
+                activity.playMusic(position,filePath,MusicActivity.currentIp,0);
                 if(("init").equals(messageType))
                 {
                     nextPrepared = true;

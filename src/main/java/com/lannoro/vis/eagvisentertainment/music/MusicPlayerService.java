@@ -73,24 +73,24 @@ public class MusicPlayerService extends Service implements Runnable{
             e.printStackTrace();
         }
 
-        Notification.Builder builder1;
-        Notification notification1;
+        Notification.Builder builder;
+        Notification notification;
         // Notification.Builder.build() exists only from API 16, so older devices use
         // getNotification.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            notification1 = new Notification.Builder(this).setContentTitle("星河音乐").setContentText(songName).setSmallIcon(R.drawable.ic_1).getNotification();
+            notification = new Notification.Builder(this).setContentTitle("星河音乐").setContentText(songName).setSmallIcon(R.drawable.ic_1).getNotification();
         } else {
-            builder1 = new Notification.Builder(this);
+            builder = new Notification.Builder(this);
             Intent targetIntent = new Intent(this, MusicActivity.class);
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent, 0);
-            builder1.setContentIntent(contentIntent);
-            builder1.setSmallIcon(R.drawable.ic_1);
-            builder1.setContentTitle("星河音乐");
-            builder1.setContentText(songName);
-            notification1 = builder1.build();
+            builder.setContentIntent(contentIntent);
+            builder.setSmallIcon(R.drawable.ic_1);
+            builder.setContentTitle("星河音乐");
+            builder.setContentText(songName);
+            notification = builder.build();
         }
         // A fixed id of 1 means each new track replaces the same foreground notification.
-        startForeground(1, notification1);
+        startForeground(1, notification);
     }
 
     /**

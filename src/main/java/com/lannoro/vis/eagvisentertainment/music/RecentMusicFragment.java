@@ -55,18 +55,18 @@ public class RecentMusicFragment extends Fragment implements NLPullRefreshView.R
                     if(MusicActivity.isRemoteSelected)
                     {
                         MusicActivity.isRemotePlayback = true;
-                        String file_loc = Environment.getExternalStorageDirectory().toString()+"/Eagvis/Temp/"+
+                        String filePath = Environment.getExternalStorageDirectory().toString()+"/Eagvis/Temp/"+
                                 MusicActivity.serverMusicList.get(position).getTempFolder()+"/"+
                                 MusicActivity.serverMusicList.get(position).getTitle();
-                        File file = new File(file_loc);
-                        Log.i("newClient", "onItemClick: url ============================== "+file_loc);
+                        File file = new File(filePath);
+                        Log.i("newClient", "onItemClick: url ============================== "+filePath);
                         // A cached copy plays at once and switches to fragment 1. Otherwise
                         // loading is shown, the current track is stopped, and the file is
                         // requested from selectedIp.
                         if(file.exists())
                         {
                             MusicActivity activity = (MusicActivity) getActivity();
-                            activity.playMusic(position, file_loc, MusicActivity.selectedIp, 0);
+                            activity.playMusic(position, filePath, MusicActivity.selectedIp, 0);
                             Log.i(TAG, "onItemClick: 没有去下载");
                             activity.showFragment(1);
                         }
@@ -100,7 +100,7 @@ public class RecentMusicFragment extends Fragment implements NLPullRefreshView.R
         updateHandler.sendEmptyMessage(0);
     }
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.recently_fragment, null);
 
         musicItems = new ArrayList<MusicItem>();

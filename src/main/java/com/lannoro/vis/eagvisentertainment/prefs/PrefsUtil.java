@@ -34,7 +34,7 @@ public class PrefsUtil {
     }
 
     // 根据键名获取数据，返回String类型的值
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         // An absent key yields an empty string, which getObject turns into null.
         return getPrefs(context).getString(key, "");
     }
@@ -113,7 +113,7 @@ public class PrefsUtil {
     private static Object getObject(Context context, String key)
             throws IOException, ClassNotFoundException {
         Object object = null;
-        String objectStr = getString2(context, key);
+        String objectStr = getString(context, key);
         if (TextUtils.isEmpty(objectStr)) {
             object = null;
         } else {
