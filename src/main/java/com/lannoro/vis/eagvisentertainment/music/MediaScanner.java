@@ -43,7 +43,7 @@ public class MediaScanner {
                 String album = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
                 int albumId = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                 String artist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
-                String data_id = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+                String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
                 int duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
                 Long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
                 Log.i("newClient", "scanAllAudioFiles: artist ============ " + artist);
@@ -57,12 +57,12 @@ public class MediaScanner {
                     music.setSize(size+"");
                     music.setTitle(title);
                     music.setDuration(duration+ "");
-                    music.setPath(data_id);
+                    music.setPath(path);
                     music.setAlbum(album);
                     music.setAlbumId(albumId);
 
                     //isFromTemp
-                    if(data_id.indexOf("EAGVIS/Temp")== -1)
+                    if(path.indexOf("EAGVIS/Temp")== -1)
                        musicList.add(music);
                 }
                 // Advances even for skipped rows; otherwise the loop would never reach the end.

@@ -49,20 +49,20 @@ public class RemoteClient {
         //要与远程服务建立连接，需要一个Intent对象，还需要一个实现ServiceConnection接口的对象conn
         //最后再调用bindService()来建立绑定
         Log.e("ContentValues", "当前的系统版本号为：" + Build.VERSION.SDK_INT);
-        Intent serviceintent = new Intent();
+        Intent serviceIntent = new Intent();
         // The explicit package and class let the bind resolve without intent filters; implicit
         // service intents are rejected from Android 5.0.
-        serviceintent.setComponent(new ComponentName("com.lannoro.vis.services.communicationservice","com.lannoro.vis.services.communicationservice.CommunicationService"));
+        serviceIntent.setComponent(new ComponentName("com.lannoro.vis.services.communicationservice","com.lannoro.vis.services.communicationservice.CommunicationService"));
         ServiceConnection conn = new ServiceConnection() {
             @Override
-            public void onServiceConnected(ComponentName namelos, IBinder service) {
+            public void onServiceConnected(ComponentName name, IBinder service) {
                 remoteService = ICommunicationService.ICommunicationServiceStub.asInterface(service);
                 Log.e("newClient","进来了"+remoteService);
                 listener.onConnected();
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName namelos) {
+            public void onServiceDisconnected(ComponentName name) {
                 // Clearing the proxy here makes loadOnlineClients fall back to the service's
                 // cached preferences until the service reconnects.
                 remoteService = null;
@@ -73,11 +73,11 @@ public class RemoteClient {
         // screen.
         Context context = EagvisApplication.getInstance();
         //该方法作用是：绑定一个服务,如果服务没有被创建，会启动这个服务。
-        return context.bindService(serviceintent, conn, Context.BIND_AUTO_CREATE);
+        return context.bindService(serviceIntent, conn, Context.BIND_AUTO_CREATE);
     }
 
     // 向通讯服务发送消息，需要处理返回消息
-    public String sendRequest(String message, String Data, ResultProcessor processor){
+    public String sendRequest(String message, String data, ResultProcessor processor){
             // Stays empty if the remote call throws, which includes calling before the service is
             // connected.
             String result = "";
@@ -90,7 +90,7 @@ public class RemoteClient {
                         processor.process(jsonResult);
                     }
                 };
-                result = remoteService.sendRequest(message, Data, stub);
+                result = remoteService.sendRequest(message, data, stub);
             } catch (Exception e) {
                 Log.e("newClient", e.toString());
                 e.printStackTrace();

@@ -133,8 +133,8 @@ public class EagvisApplication extends Application{
                     Log.i("newClient","应用名字："+pi.applicationInfo.processName);
                     Log.i("newClient","应用显示名字："+appLabel);
                     // 进程名的最后一段作为上报的应用名
-                    String[] arrStr=pi.applicationInfo.processName.split("\\.");
-                    appName=arrStr[arrStr.length-1];
+                    String[] processNameParts=pi.applicationInfo.processName.split("\\.");
+                    appName=processNameParts[processNameParts.length-1];
                 }catch (PackageManager.NameNotFoundException e) {
                     Log.i("newClient","应用信息异常："+e);
                     return;
@@ -162,13 +162,13 @@ public class EagvisApplication extends Application{
                         }
                     }
 
-                    JSONObject joTemp=new JSONObject(response.toString());
-                    String url2Us = joTemp.getString("http").trim();
-                    Log.i("newClient","远程版本："+joTemp.getString("info"));
-                    Log.i("newClient","升级链接："+joTemp.getString("http"));
-                    if (url2Us.length()>0){
+                    JSONObject reply=new JSONObject(response.toString());
+                    String updateLink = reply.getString("http").trim();
+                    Log.i("newClient","远程版本："+reply.getString("info"));
+                    Log.i("newClient","升级链接："+reply.getString("http"));
+                    if (updateLink.length()>0){
                         JSONObject jData=new JSONObject();
-                        jData.put("UPDATE_URL",url2Us);
+                        jData.put("UPDATE_URL",updateLink);
                         jData.put("APPLABEL_NAME",appLabel);
                         NotificationManager notificationManager = (NotificationManager) EagvisApplication.getInstance().
                                 getSystemService(Context.NOTIFICATION_SERVICE);
