@@ -255,8 +255,7 @@ public class MusicActivity extends android.support.v7.app.AppCompatActivity {
                 if (ipMusicMap.get(selectedIp) != null) {
                     currentMusicList.addAll(ipMusicMap.get(selectedIp));
                 } else {
-                    ArrayList arrayList = new ArrayList<>();
-                    currentMusicList.addAll(arrayList);
+                    currentMusicList.addAll(new ArrayList<MusicItem>());
                 }
                 Log.i("newClient", "onItemClick: musicsMainList  = " + currentMusicList);
                 ((RecentMusicFragment) fragments.get(0)).notifyListUpdate();

@@ -192,7 +192,7 @@ public class RecentMusicFragment extends Fragment implements NLPullRefreshView.R
 
             notifyListUpdate();
             EagvisApplication.showToast("刷新完成", Toast.LENGTH_SHORT);
-        };
+        }
     };
 
     Handler updateHandler = new Handler() {
@@ -211,8 +211,6 @@ public class RecentMusicFragment extends Fragment implements NLPullRefreshView.R
             if(listView != null)
             listView.setAdapter(adapter);
         }
-
-        ;
     };
 
 
